@@ -74,7 +74,7 @@ class AlertsActivity : ScreenActivity() {
             if ((0 until news!!.length()).any { news!!.getJSONObject(it).optBoolean("unread") }) {
                 Api.call(this, "POST", "/api/driver/news/read") { r, _ ->
                     val ib = (r ?: return@call).optJSONObject("inbox") ?: return@call
-                    Store.state?.let { st -> st.put("inbox", ib); Store.state = st }
+                    Store.state?.let { st -> st.put("inbox", ib); Store.setState(st) }
                 }
             }
         }
@@ -169,7 +169,7 @@ class AlertsActivity : ScreenActivity() {
     override fun onResume() {
         super.onResume()
         Store.addListener(renderCallback)
-        Api.call(this, "GET", "/api/driver/state") { res, _ -> res?.let { Store.state = it } }
+        Api.call(this, "GET", "/api/driver/state") { res, _ -> res?.let { Store.setState(it) } }
         render()
     }
 

@@ -45,8 +45,8 @@ fun JSONObject.str(key: String): String? =
 fun JSONObject.dbl(key: String): Double? =
     if (isNull(key) || !has(key)) null else optDouble(key).takeUnless { it.isNaN() }
 
-internal fun withEntrance(addr: String, entrance: String?): String =
-    if (entrance.isNullOrBlank()) addr else "$addr, ${entranceText(entrance)}"
+internal fun String.withEntrance(entrance: String?): String =
+    if (entrance.isNullOrBlank()) this else "$this, ${entranceText(entrance)}"
 
 /**
  * The value "нет" means there is no entrance and is worded as "без подъезда"; any other value is

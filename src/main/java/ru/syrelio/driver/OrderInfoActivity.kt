@@ -276,7 +276,7 @@ class OrderInfoActivity : ScreenActivity() {
         // failure a toast is shown and the screen stays.
         Api.call(this, "POST", "/api/driver/take", JSONObject().put("orderId", orderId)) { res, err ->
             if (res == null) toast(err)
-            else { Store.state = res; setResult(Activity.RESULT_OK); finish() }
+            else { Store.setState(res); setResult(Activity.RESULT_OK); finish() }
         }
     }
 

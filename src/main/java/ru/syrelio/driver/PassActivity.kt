@@ -307,7 +307,7 @@ class PassActivity : ScreenActivity() {
             if (res == null) { toast(err); load(); return@call }
             // The purchase response becomes the shared app state. The toast reads the new end time
             // from its pass.active.
-            Store.state = res
+            Store.setState(res)
             val act = res.optJSONObject("pass")?.optJSONObject("active")
             toast("Смена началась — до ${hm(act?.let { str(it, "endsAt") })}")
             finish()

@@ -488,7 +488,7 @@ class PayoutActivity : ScreenActivity() {
             // sending is cleared first, so a failed request lets the user try again right away.
             if (r == null) return@call toast(err)
             // The response replaces the shared state.
-            Store.state = r
+            Store.setState(r)
             // The amount shown is recomputed with the same feeFor used in the breakdown. The
             // dialog cannot be dismissed; only "Хорошо" closes it, and that also finishes the
             // screen.

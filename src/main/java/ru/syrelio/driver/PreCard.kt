@@ -113,7 +113,7 @@ object PreCard {
             else {
                 // The whole server response replaces the shared state; zone colours and other
                 // readers of Store see it next.
-                Store.state = res
+                Store.setState(res)
                 // The day and time in the toast come from the local order JSON, not from the
                 // response. The day is lowercased because it sits mid-sentence.
                 val day = dayTitle(o.optString("scheduledAt")).lowercase()

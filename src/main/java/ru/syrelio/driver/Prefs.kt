@@ -23,8 +23,9 @@ object Prefs {
     private fun sp(ctx: Context): SharedPreferences =
         ctx.applicationContext.getSharedPreferences("taxi", Context.MODE_PRIVATE)
 
-    /** Всегда DEFAULT_SERVER — без переключения. */
-    fun server(ctx: Context): String = DEFAULT_SERVER
+    /** Сохранённый адрес сервера ("server"), приведённый normalizeServer; если пусто — DEFAULT_SERVER. */
+    fun server(ctx: Context): String =
+        normalizeServer(sp(ctx).getString("server", null) ?: "").ifEmpty { DEFAULT_SERVER }
 
     /**
      * Returns a stable random identifier: the first call creates a UUID and stores it, and every

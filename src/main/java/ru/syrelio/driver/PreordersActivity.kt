@@ -46,10 +46,10 @@ class PreordersActivity : ScreenActivity() {
             if (busy) return
             busy = true
             Api.call(this@PreordersActivity, "POST", "/api/driver/preorders/${o.optLong("id")}/go",
-                callback = { res, err ->
+                cb = { res, err ->
                     busy = false
                     if (res == null) toast(err) else {
-                        Store.state = res
+                        Store.setState(res)
                         toast("Заказ ваш — едем к пассажиру")
                         // After go succeeds the screen closes instead of redrawing.
                         finish()
@@ -67,9 +67,9 @@ class PreordersActivity : ScreenActivity() {
                 else "Предзаказ снова увидят другие водители.")
                 .setPositiveButton("Вернуть") { _, _ ->
                     Api.call(this@PreordersActivity, "POST", "/api/driver/preorders/${o.optLong("id")}/release",
-                        callback = { res, err ->
+                        cb = { res, err ->
                             if (res == null) toast(err) else {
-                                Store.state = res
+                                Store.setState(res)
                                 render()
                             }
                         })
@@ -105,8 +105,8 @@ class PreordersActivity : ScreenActivity() {
         super.onResume()
         Store.addListener(onState)
         // сразу запрашиваем свежее состояние
-        Api.call(this, "GET", "/api/driver/state", callback = { res, _ ->
-            if (res != null) Store.state = res
+        Api.call(this, "GET", "/api/driver/state", cb = { res, _ ->
+            if (res != null) Store.setState(res)
         })
         // Draws from whatever state is already cached; the GET above replaces Store.state when its
         // answer arrives.
@@ -177,7 +177,7 @@ class PreordersActivity : ScreenActivity() {
                         .apply { setPadding(dp(4), 0, 0, 0) }, lp(-2, 16))
                     lastDay = day
                 }
-                box.addView(PreCard.build(this, o, mine = false, p = p, actions = actions), lp(-2, 8))
+                box.addView(PreCard.build(this, o, mine = false, p = p, a = actions), lp(-2, 8))
             }
             // правила — внизу под списком, информация, а не предупреждение
             card(box, 14).apply {
@@ -194,7 +194,7 @@ class PreordersActivity : ScreenActivity() {
                 box.addView(text("Вы пока не взяли ни одного предзаказа.",
                     15f, R.color.muted, false), lp(-2, 16))
             for (i in 0 until mine.length())
-                box.addView(PreCard.build(this, mine.getJSONObject(i), mine = true, p = p, actions = actions), lp(-2, 10))
+                box.addView(PreCard.build(this, mine.getJSONObject(i), mine = true, p = p, a = actions), lp(-2, 10))
         }
     }
 

@@ -215,7 +215,7 @@ class ReceiptActivity : ScreenActivity() {
     private fun upload(bytes: ByteArray, sum: Int) {
         val activity = this
         // The sum travels in the query string and the raw JPEG bytes form the request body.
-        Api.request(this, "PUT", "/api/driver/orders/$orderId/receipt?sum=$sum", body = bytes) { res, err ->
+        Api.request(this, "PUT", "/api/driver/orders/$orderId/receipt?sum=$sum", null, bytes, null) { res, err ->
             sending = false
             if (res != null) {
                 Store.setState(res)

@@ -86,7 +86,7 @@ class SmzActivity : ScreenActivity() {
                 if (st == null) { showError("Выплаты на карту", e2) { load() }; return@call }
                 // Stored globally because render's blocked card and save both read it back through
                 // Store.state.
-                Store.state = st
+                Store.setState(st)
                 render(st.optJSONObject("smz") ?: JSONObject())
             }
         }
@@ -368,7 +368,7 @@ class SmzActivity : ScreenActivity() {
         Api.call(this, "POST", "/api/driver/requisites", body) { st, e ->
             sending = false
             if (st == null) { toast(e); return@call }
-            Store.state = st; toast("Сохранено")
+            Store.setState(st); toast("Сохранено")
             // The draft is dropped and fresh is set before load, so the render that follows shows
             // what the server now holds, not the old input.
             draft.clear(); draftOn = false; fresh = true; load()

@@ -107,7 +107,7 @@ class ZonesActivity : ScreenActivity() {
                     // Ids not in the set get false, so unmarked zones are cleared too.
                     z.put("mine", seleted.contains(z.optString("id")))
                 }
-                Store.state = Store.state!!
+                Store.setState(Store.state!!)
             }
             toast("Сохранено")
             finish()
