@@ -267,8 +267,7 @@ class MainActivity : Activity() {
 
     /** Route in the chosen navigator to the pickup, or to the destination once the passenger is in. */
     private fun navigate(o: JSONObject) {
-        val p = (if (o.optString("status") == "riding") o.optJSONObject("to") else o.optJSONObject("from")) ?: return
-        val lat = p.optDouble("lat"); val lng = p.optDouble("lng")
+        val (lat, lng) = point(o) ?: return
         val yandex = Intent(Intent.ACTION_VIEW, Uri.parse("yandexnavi://build_route_on_map?lat_to=$lat&lon_to=$lng"))
         val google = Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=$lat,$lng"))
         val any = Intent(Intent.ACTION_VIEW, Uri.parse("geo:$lat,$lng?q=$lat,$lng"))
@@ -540,10 +539,10 @@ class MainActivity : Activity() {
     /** Distance from my location to the pickup, or to the destination while riding. */
     private fun renderDistance() {
         val o = Store.order ?: return
-        val p = (if (o.optString("status") == "riding") o.optJSONObject("to") else o.optJSONObject("from"))
+        val p = point(o)
         val me = Store.myLoc
         val km = if (p == null || me == null) null else FloatArray(1).also {
-            Location.distanceBetween(me[0], me[1], p.optDouble("lat"), p.optDouble("lng"), it) }[0] / 1000f
+            Location.distanceBetween(me[0], me[1], p.first, p.second, it) }[0] / 1000f
         text(R.id.tripSub, km?.let { "До точки ${"%.1f".format(it)} км" })
     }
 
@@ -563,8 +562,14 @@ class MainActivity : Activity() {
 
     // ---- мелочи ----
 
+    /** Pickup, or the destination once the passenger is in; null without coordinates. */
+    private fun point(o: JSONObject): Pair<Double, Double>? {
+        val k = if (o.optString("status") == "riding") "to" else "from"
+        return if (o.isNull("${k}Lat") || o.isNull("${k}Lng")) null else Pair(o.optDouble("${k}Lat"), o.optDouble("${k}Lng"))
+    }
+
     private fun addr(o: JSONObject): String =
-        (o.str("fromAddr") ?: "").withEntrance(o.str("entrance")) + (o.str("toAddr")?.let { " → $it" } ?: "")
+        (o.str("fromAddr") ?: "").withEntrance(o.str("fromEntrance")) + (o.str("toAddr")?.let { " → $it" } ?: "")
 
     private fun row(title: String, sub: String?, onClick: () -> Unit) = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setPadding(0, dp(10), 0, dp(10))
