@@ -54,7 +54,11 @@ class MainActivity : Activity() {
         click(R.id.loginBtn) { login() }
         click(R.id.updateRetry) { Store.clearUpdate(); show(R.id.updatePanel, false); loadState() }
         click(R.id.updateDownload) { download() }
-        click(R.id.onlineBtn) { post("/api/driver/online", JSONObject().put("online", !Store.online)) }
+        click(R.id.onlineBtn) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 1)
+            post("/api/driver/online", JSONObject().put("online", !Store.online))
+        }
         click(R.id.acceptBtn) { answer("accept") }
         click(R.id.declineBtn) { answer("decline") }
         click(R.id.nextBtn) { orderAction("next") }
@@ -216,8 +220,6 @@ class MainActivity : Activity() {
             if (res == null) { Toast.makeText(this, err, Toast.LENGTH_LONG).show(); render(); return@call }
             Store.setState(res); then()
         }
-        if (path == "/api/driver/online" && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-            requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 1)
     }
 
     private fun answer(what: String) {
