@@ -1,0 +1,661 @@
+#!/usr/bin/env python3
+"""Stand-in for the taxi backend, which cannot be had: a small working server on 127.0.0.1.
+
+It serves every path the driver app calls (/api/driver/*, /api/app/*, /api/apply, /img/...,
+/driver-map.html) and the CDN gateway /api/gw, keeping state from the requests it gets.
+Paths under /stub/ play the passenger and the dispatcher (new order, cancel, chat, minimum app
+version), since those sides are not part of the app.
+
+    python3 stubs/server.py [port]        (default 8080)
+
+Demo driver: phone 79990000001, PIN 1234.
+"""
+import base64
+import json
+import sys
+import threading
+import time
+import uuid
+from datetime import datetime, timedelta, timezone
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlparse
+
+LOCK = threading.RLock()
+APP_URL = "https://example.org/driver.apk"
+OFFER_MS = 20000
+SEQ = [100]
+
+
+def nid():
+    SEQ[0] += 1
+    return SEQ[0]
+
+
+def iso(dt=None):
+    return (dt or datetime.now(timezone.utc)).strftime("%Y-%m-%dT%H:%M:%SZ")
+
+
+def ms():
+    return int(time.time() * 1000)
+
+
+class Fail(Exception):
+    def __init__(self, code, text):
+        super().__init__(text)
+        self.code, self.text = code, text
+
+
+ZONES = [{"id": "c", "name": "Центр", "color": "#2E86DE"}, {"id": "n", "name": "Север", "color": "#16924F"}]
+TAGS = ["Вежливый", "Чисто в салоне", "Опоздал", "Грубил"]
+
+
+def new_driver():
+    return {
+        "phone": "79990000001", "pin": "1234", "token": None, "id": 7,
+        "lastName": "Иванов", "firstName": "Пётр", "middleName": "Сергеевич",
+        "online": False, "auto": True, "order": None, "offer": None, "loc": None,
+        "events": [], "chat": [], "orderChat": [], "reviews": {},
+        "balance": 1500, "reserve": 0, "payouts": [], "ops": [],
+        "stats": {"today": 0, "week": 0, "commission": 0}, "trips": 12,
+        "activity": {"on": True, "level": "silver", "score": 80, "offered": 10, "accepted": 8,
+                     "declined": 1, "missed": 1, "refused": 0, "window": 50},
+        "zones": [], "avatar": {"status": "none"}, "docs": {"photoDays": 5, "licenseUntil": "2028-05-01"},
+        "cars": [{"id": 1, "car": "Kia Rio", "color": "белый", "plate": "А123ВС77", "year": 2019,
+                  "active": True, "status": "ok"}],
+        "sbp": {"phone": "79990000001", "bank": "Сбербанк", "name": "Пётр И.", "accept": True},
+        "inn": "", "requisites": {},
+        "fns": {"state": "none", "receipts": [], "notifs": [
+            {"id": 1, "title": "Привязка к «Мой налог»", "message": "Подтвердите привязку в приложении налоговой",
+             "createdAt": iso(), "read": False, "fromLeon": True}]},
+        "pass": {"active": None, "ended": None},
+        "news": [{"id": 1, "title": "Новые зоны", "body": "Добавлена зона «Север».", "createdAt": iso(),
+                  "unread": True, "pinned": False}],
+        "tickets": [], "preorders": [], "strikes": 0,
+    }
+
+
+D = new_driver()
+POOL = []          # open orders nobody holds
+ALL = {}           # id -> order, for previews, receipts and tickets
+MIN_VERSION = [0]
+RESERVE = [None]
+
+
+def new_order(body):
+    o = {"id": nid(), "fromAddr": body.get("from", "ул. Ленина, 1"), "toAddr": body.get("to", "пр. Мира, 10"),
+         "fromEntrance": body.get("entrance"), "fromLat": 55.751, "fromLng": 37.618, "toLat": 55.78, "toLng": 37.63,
+         "price": body.get("price", 350), "payment": body.get("payment", "cash"), "status": "new",
+         "fromZone": ZONES[0], "clientPhone": "79990000002", "clientName": "Анна", "createdAt": iso(),
+         "comment": body.get("comment"), "reviewTags": TAGS, "waitFree": 5, "service": body.get("service"),
+         "svc": body.get("svc")}
+    ALL[o["id"]] = o
+    return o
+
+
+def offer_next():
+    """Offers the oldest open order to the driver when he is online, free and has no offer."""
+    d = D
+    if d["offer"] and d["offer"]["expiresAt"] < ms():
+        POOL.append(d["offer"]["order"]); d["offer"] = None
+        d["activity"]["missed"] += 1
+    if d["online"] and d["auto"] and not d["order"] and not d["offer"] and POOL:
+        o = POOL.pop(0)
+        d["offer"] = {"order": o, "expiresAt": ms() + OFFER_MS, "toClient": {"km": 1.2, "min": 4}}
+        d["activity"]["offered"] += 1
+
+
+def event(kind, **kw):
+    D["events"].append(dict(kw, id=nid(), type=kind))
+
+
+def money():
+    d = D
+    return {"available": d["balance"], "reserve": d["reserve"], "payoutMin": 100, "feeOtherFix": 25,
+            "dest": d["sbp"], "payouts": d["payouts"], "ops": d["ops"][-20:]}
+
+
+def fns_obj():
+    f = D["fns"]
+    return {"state": f["state"], "needReceipts": sum(1 for r in f["receipts"] if r["status"] != "ok"),
+            "account": {"unpaid": 0, "debt": 0, "bonus": 0},
+            "month": {"income": sum(r["amount"] for r in f["receipts"] if r["status"] == "ok"),
+                      "receipts": len(f["receipts"])},
+            "taxPct": 4, "tax": 0, "limit": 2400000, "unread": sum(1 for n in f["notifs"] if not n["read"]),
+            "canCheck": f["state"] == "pending", "docs": []}
+
+
+def pre_obj():
+    d = D
+    mine = [p for p in d["preorders"] if p.get("mine")]
+    free = [p for p in d["preorders"] if not p.get("mine")]
+    return {"free": free, "mine": mine, "strikes": d["strikes"], "strikesMax": 3, "max": 3, "gapMin": 60,
+            "lateHours": 2, "banDays": 3, "goMin": 15}
+
+
+def state():
+    d = D
+    offer_next()
+    act = d["pass"]["active"]
+    if act and act["endsAt"] < iso():
+        d["pass"]["ended"] = dict(act); d["pass"]["active"] = None
+    name = f'{d["firstName"]} {d["lastName"]}'
+    car = next((c for c in d["cars"] if c["active"]), {})
+    s = {"online": d["online"], "auto": d["auto"], "serverTime": ms(), "order": d["order"], "offer": d["offer"],
+         "orders": [] if d["order"] else POOL,
+         "driver": {"name": name, "phone": d["phone"], "car": f'{car.get("car", "")}, {car.get("color", "")}',
+                    "plate": car.get("plate"), "avatar": d["avatar"]},
+         "activity": d["activity"], "priority": {"sticker": False, "manual": False},
+         "inbox": {"news": sum(1 for n in d["news"] if n["unread"]),
+                   "tickets": sum(t["unread"] for t in d["tickets"])},
+         "pass": {"on": True, "active": act, "ended": d["pass"]["ended"]},
+         "preorders": pre_obj(),
+         "smz": {"npd": "yes" if d["inn"] else "no", "fns": fns_obj(), "steps": [], "canAuto": False},
+         "zones": {"list": [dict(z, mine=z["id"] in d["zones"]) for z in ZONES]},
+         "docs": d["docs"], "money": money(), "stats": d["stats"]}
+    if RESERVE[0]:
+        s["reserve"] = RESERVE[0]
+    return s
+
+
+def need_order(b):
+    o = D["order"]
+    if not o or o["id"] != int(b.get("orderId", 0)):
+        raise Fail(409, "Заказ уже не ваш")
+    return o
+
+
+def take(o):
+    o["status"] = "coming"
+    D["order"] = o; D["orderChat"] = []
+
+
+def finish(o):
+    d = D
+    fee = round(o["price"] * (0 if d["pass"]["active"] else 0.1))
+    d["stats"]["today"] += o["price"]; d["stats"]["week"] += o["price"]; d["stats"]["commission"] += fee
+    d["balance"] -= fee; d["trips"] += 1
+    if fee:
+        d["ops"].append({"amount": -fee, "title": f'Комиссия, заказ {o["id"]}', "at": iso()})
+    if d["fns"]["state"] == "ok" and o["payment"] != "online":
+        receipt(o)
+
+
+def receipt(o):
+    o["fnsReceipt"] = True
+    D["fns"]["receipts"].append({"amount": o["price"], "name": "Перевозка пассажира", "at": iso(),
+                                 "status": "ok", "link": f"https://example.org/r/{o['id']}"})
+
+
+def profile():
+    d = D
+    car = next((c for c in d["cars"] if c["active"]), {})
+    return {"id": d["id"], "name": f'{d["firstName"]} {d["lastName"]}', "lastName": d["lastName"],
+            "firstName": d["firstName"], "middleName": d["middleName"], "trips": d["trips"], "since": "2024-03-01",
+            "phone": d["phone"], "car": car.get("car"), "color": car.get("color"), "plate": car.get("plate"),
+            "year": car.get("year"), "sticker": False, "manual": False, "active": True, "commissionPct": 10,
+            "tripKind": "taxi", "taxiPermit": True, "inn": d["inn"], "sbp": d["sbp"], "balance": d["balance"]}
+
+
+def sam():
+    d = D
+    return {"npd": "yes" if d["inn"] else "no", "inn": d["inn"], "payouts": len(d["payouts"]), "self": True,
+            "taxHold": False, "fns": fns_obj(), "steps": [],
+            "links": {"npd": "https://npd.nalog.ru", "lk": "https://lknpd.nalog.ru", "app": "https://npd.nalog.ru/app"}}
+
+
+def pass_obj():
+    d = D
+    return {"on": True, "commissionPct": 10, "free": False, "balance": d["balance"],
+            "options": [{"hours": 12, "price": 300, "breakEven": 3000}, {"hours": 24, "price": 500, "breakEven": 5000}],
+            "active": d["pass"]["active"], "ended": d["pass"]["ended"],
+            "zone": {"city": "Москва", "radiusKm": 30, "exclude": []}, "yesterday": None}
+
+
+def ticket_short(t):
+    return {k: t[k] for k in ("id", "topic", "status", "statusTitle", "unread", "updatedAt")} | {
+        "last": t["messages"][-1]["text"] if t["messages"] else ""}
+
+
+def find_ticket(tid):
+    t = next((t for t in D["tickets"] if t["id"] == tid), None)
+    if not t:
+        raise Fail(404, "Обращение не найдено")
+    return t
+
+
+def rating(rs):
+    stars = [r["rating"] for r in rs if r.get("rating")]
+    return {"avg": sum(stars) / len(stars), "count": len(stars)} if stars else None
+
+
+STATUS_TITLES = {"open": "Ждёт ответа", "answered": "Есть ответ", "closed": "Закрыто"}
+IMAGES = {}
+
+
+def handle(method, path, q, body, raw):
+    """Returns (code, object); raises Fail for errors."""
+    d = D
+    parts = path.strip("/").split("/")
+    if path == "/api/app/version":
+        return {"version": MIN_VERSION[0], "url": APP_URL}
+    if path == "/api/app/ping":
+        return {"ok": True}
+    if path == "/api/apply":
+        return {"ok": True, "id": nid()}
+    if path == "/api/driver/login":
+        phone = "".join(c for c in str(body.get("phone", "")) if c.isdigit())
+        if phone[-10:] != d["phone"][-10:] or str(body.get("pin")) != d["pin"]:
+            raise Fail(400, "Неверный телефон или PIN")
+        d["token"] = uuid.uuid4().hex
+        return {"token": d["token"], "state": state()}
+    if path == "/api/driver/state":
+        return state()
+    if path == "/api/driver/events":
+        after = int(q.get("after", ["0"])[0])
+        return {"events": [e for e in d["events"] if e["id"] > after]}
+    if path == "/api/driver/location":
+        d["loc"] = [body.get("lat"), body.get("lng")]
+        return {"ok": True}
+    if path == "/api/driver/online":
+        d["online"] = bool(body.get("online"))
+        if not d["online"] and d["offer"]:
+            POOL.append(d["offer"]["order"]); d["offer"] = None
+        return state()
+    if path == "/api/driver/auto":
+        d["auto"] = bool(body.get("auto"))
+        return state()
+    if parts[:3] == ["api", "driver", "offer"]:
+        of = d["offer"]
+        if not of or of["order"]["id"] != int(body.get("orderId", 0)) or of["expiresAt"] < ms():
+            raise Fail(409, "Заказ уже ушёл другому водителю")
+        d["offer"] = None
+        if parts[3] == "accept":
+            take(of["order"]); d["activity"]["accepted"] += 1
+        else:
+            POOL.append(of["order"]); d["activity"]["declined"] += 1
+        return state()
+    if path == "/api/driver/take":
+        o = next((o for o in POOL if o["id"] == int(body.get("orderId", 0))), None)
+        if not o:
+            raise Fail(409, "Заказ уже взят")
+        if d["order"]:
+            raise Fail(409, "Сначала завершите текущий заказ")
+        POOL.remove(o); take(o)
+        return state()
+    if path in ("/api/driver/order/next", "/api/driver/order/refuse", "/api/driver/order/noshow"):
+        o = need_order(body)
+        what = parts[3]
+        if what == "next":
+            o["status"] = {"coming": "waiting", "waiting": "riding", "riding": "done"}.get(o["status"], o["status"])
+            if o["status"] == "waiting":
+                o["arrivedAt"] = ms()
+            if o["status"] == "done":
+                finish(o)
+        else:
+            if what == "refuse":
+                o["status"] = "new"; POOL.append(o); d["activity"]["refused"] += 1
+            d["order"] = None
+        return state()
+    if path == "/api/driver/order/paid":
+        o = need_order(body)
+        if o["status"] != "done":
+            raise Fail(409, "Поездка ещё не завершена")
+        d["reviews"].setdefault(o["clientPhone"], []).append(
+            {"rating": body.get("rating"), "tags": body.get("tags", []), "comment": body.get("comment")})
+        d["order"] = None
+        return state()
+    if path == "/api/driver/chat":
+        if method == "POST":
+            m = {"id": nid(), "from": "driver", "name": d["firstName"], "text": body.get("text", ""), "at": iso()}
+            d["chat"].append(m)
+            return {"msg": m}
+        return {"list": d["chat"]}
+    if path == "/api/driver/order/chat":
+        if method == "POST":
+            o = need_order(body)
+            m = {"id": nid(), "orderId": o["id"], "from": "driver", "text": body.get("text", ""), "at": iso()}
+            d["orderChat"].append(m)
+            return {"msg": m}
+        oid = int(q.get("orderId", ["0"])[0])
+        return {"list": [m for m in d["orderChat"] if m["orderId"] == oid]}
+    if path == "/api/driver/order-preview":
+        o = ALL.get(int(q.get("orderId", ["0"])[0]))
+        if not o:
+            raise Fail(404, "Заказ не найден")
+        line = [[o["fromLat"], o["fromLng"]], [o["toLat"], o["toLng"]]]
+        return {"order": o, "trip": {"km": 4.1, "min": 12, "line": line}, "toClient": {"km": 1.2, "min": 4, "line": []},
+                "canTake": o in POOL and not d["order"], "online": d["online"],
+                "rating": rating(d["reviews"].get(o["clientPhone"], [])),
+                "clientTrips": len(d["reviews"].get(o["clientPhone"], []))}
+    if path == "/api/driver/client-reviews":
+        o = ALL.get(int(q.get("orderId", ["0"])[0]))
+        return {"__list__": d["reviews"].get(o["clientPhone"], []) if o else []}
+    if path == "/api/driver/news":
+        return {"list": d["news"]}
+    if path == "/api/driver/news/read":
+        for n in d["news"]:
+            n["unread"] = False
+        return {"inbox": state()["inbox"]}
+    if path == "/api/driver/avatar":
+        name = f"av{nid()}.jpg"; IMAGES[name] = raw or b""
+        d["avatar"] = {"status": "pending", "pendingUrl": f"/img/{name}", "url": d["avatar"].get("url")}
+        return d["avatar"]
+    if path == "/api/driver/avatar/delete":
+        d["avatar"] = {"status": "none"}
+        return d["avatar"]
+    if path == "/api/driver/fns/notifs":
+        return {"list": d["fns"]["notifs"]}
+    if path == "/api/driver/fns/notifs/read":
+        ids = set(body.get("ids", []))
+        for n in d["fns"]["notifs"]:
+            n["read"] = n["read"] or n["id"] in ids
+        return {"ok": True}
+    if path == "/api/driver/fns/bind":
+        if not d["inn"]:
+            raise Fail(400, "Сначала укажите ИНН в реквизитах")
+        d["fns"]["state"] = "pending"
+        return state()
+    if path == "/api/driver/fns/check":
+        if d["fns"]["state"] != "pending":
+            raise Fail(400, "Нет заявки на привязку")
+        d["fns"]["state"] = "ok"
+        return state()
+    if path == "/api/driver/fns/unbind":
+        d["fns"]["state"] = "none"
+        return state()
+    if path == "/api/driver/fns/receipt":
+        o = ALL.get(int(body.get("orderId", 0)))
+        if d["fns"]["state"] != "ok":
+            raise Fail(400, "«Мой налог» не подключён")
+        for r in d["fns"]["receipts"]:
+            if r["status"] == "failed":
+                r["status"] = "ok"; r["error"] = None
+        if o and not o.get("fnsReceipt"):
+            receipt(o)
+        return state()
+    if path == "/api/driver/fns/receipts":
+        return {"receipts": d["fns"]["receipts"]}
+    if path == "/api/driver/sam":
+        return sam()
+    if path == "/api/driver/pass":
+        return pass_obj()
+    if path == "/api/driver/pass/buy":
+        opt = next((o for o in pass_obj()["options"] if o["hours"] == body.get("hours")), None)
+        if not opt or opt["price"] != body.get("price"):
+            raise Fail(409, "Цена изменилась")
+        if d["pass"]["active"]:
+            raise Fail(409, "Смена уже идёт")
+        if d["balance"] < opt["price"]:
+            raise Fail(402, "Недостаточно средств на балансе")
+        d["balance"] -= opt["price"]
+        d["ops"].append({"amount": -opt["price"], "title": f'Смена {opt["hours"]} ч', "at": iso()})
+        end = datetime.now(timezone.utc) + timedelta(hours=opt["hours"])
+        d["pass"]["active"] = {"id": nid(), "hours": opt["hours"], "price": opt["price"], "endsAt": iso(end)}
+        return state()
+    if parts[:3] == ["api", "driver", "pass"] and parts[-1] == "seen":
+        d["pass"]["ended"] = None
+        return {"ok": True}
+    if path == "/api/driver/payouts":
+        a = int(body.get("amount", 0))
+        if a < 100 or a > d["balance"]:
+            raise Fail(400, "Сумма недоступна для вывода")
+        d["balance"] -= a
+        d["payouts"].insert(0, {"amount": a, "bank": body.get("bank"), "phone": body.get("phone"),
+                                "status": "pending", "statusTitle": "В обработке", "at": iso()})
+        return state()
+    if parts[:3] == ["api", "driver", "preorders"]:
+        p = next((p for p in d["preorders"] if p["id"] == int(parts[3])), None)
+        if not p:
+            raise Fail(404, "Предзаказ не найден")
+        if parts[4] == "take":
+            if sum(1 for x in d["preorders"] if x.get("mine")) >= 3:
+                raise Fail(409, "Уже взято максимальное число предзаказов")
+            p["mine"] = True
+        elif parts[4] == "release":
+            p["mine"] = False
+        elif parts[4] == "go":
+            if not p.get("mine") or d["order"]:
+                raise Fail(409, "Нельзя выехать на этот предзаказ")
+            d["preorders"].remove(p); take(ALL[p["id"]])
+        return state()
+    if path == "/api/driver/profile":
+        return profile()
+    if path == "/api/driver/sbp":
+        for k in ("phone", "bank", "name", "accept"):
+            if k in body:
+                d["sbp"][k] = body[k]
+        return {"ok": True}
+    if parts[:3] == ["api", "driver", "orders"] and parts[-1] == "receipt":
+        o = ALL.get(int(parts[3]))
+        if not o or not raw:
+            raise Fail(400, "Нет фото чека")
+        o.setdefault("svc", {})
+        o["svc"] = (o["svc"] or {}) | {"hasReceipt": True, "receiptSum": int(q.get("sum", ["0"])[0])}
+        return state()
+    if path == "/api/driver/requisites":
+        inn = str(body.get("inn", ""))
+        if len(inn) != 12 or not inn.isdigit():
+            raise Fail(400, "ИНН — 12 цифр")
+        d["inn"] = inn
+        d["requisites"] = body
+        for k in ("lastName", "firstName", "middleName"):
+            if body.get(k):
+                d[k] = body[k]
+        return state()
+    if path == "/api/driver/sticker":
+        car = next((c for c in d["cars"] if c["active"]), {})
+        return {"doc": {"no": f'С-{d["id"]:05d}', "driver": profile()["name"], "car": car.get("car"),
+                        "color": car.get("color"), "plate": car.get("plate"), "owner": profile()["name"],
+                        "termsAt": iso(), "termsVer": 2, "issuedAt": iso(), "url": "/api/driver/sticker/sheet",
+                        "qr": ["1110111", "1010101", "1110111", "0001000", "1110111", "1010101", "1110111"]},
+                "priority": {"sticker": False}}
+    if path == "/api/driver/sticker/sheet":
+        return {"__html__": f"<html><body><h1>Наклейка {d['id']}</h1></body></html>"}
+    if path == "/api/driver/support":
+        return {"phone": "88000000000", "vk": "https://vk.com/", "tg": "https://t.me/",
+                "tickets": [ticket_short(t) for t in d["tickets"]],
+                "topics": ["Оплата", "Заказ", "Приложение", "Другое"],
+                "orders": [{"id": o["id"], "from": o["fromAddr"], "to": o["toAddr"], "price": o["price"],
+                            "createdAt": o["createdAt"]} for o in ALL.values() if o["status"] == "done"]}
+    if path == "/api/driver/tickets":
+        if not body.get("text") or not body.get("topic"):
+            raise Fail(400, "Опишите вопрос")
+        t = {"id": nid(), "topic": body["topic"], "status": "open", "statusTitle": STATUS_TITLES["open"],
+             "unread": 0, "updatedAt": iso(), "order": ALL.get(body.get("orderId")) and {
+                 "from": ALL[body["orderId"]]["fromAddr"], "to": ALL[body["orderId"]]["toAddr"],
+                 "price": ALL[body["orderId"]]["price"], "createdAt": ALL[body["orderId"]]["createdAt"]},
+             "messages": [{"staff": False, "text": body["text"], "createdAt": iso()}]}
+        d["tickets"].insert(0, t)
+        return {"id": t["id"]}
+    if parts[:3] == ["api", "driver", "tickets"]:
+        t = find_ticket(int(parts[3]))
+        if len(parts) == 4:
+            t["unread"] = 0
+            return t
+        if parts[4] == "photo":
+            name = f"t{nid()}.jpg"; IMAGES[name] = raw or b""
+            t["messages"].append({"staff": False, "photo": f"/img/{name}", "text": "", "createdAt": iso()})
+        elif parts[4] == "message":
+            if t["status"] == "closed":
+                raise Fail(409, "Обращение закрыто")
+            t["messages"].append({"staff": False, "text": body.get("text", ""), "createdAt": iso()})
+            t["status"] = "open"
+        elif parts[4] == "close":
+            t["status"] = "closed"; t["solved"] = bool(body.get("solved"))
+        t["statusTitle"] = STATUS_TITLES[t["status"]]; t["updatedAt"] = iso()
+        return t
+    if path == "/api/driver/zones":
+        d["zones"] = [z for z in body.get("mine", []) if any(z == x["id"] for x in ZONES)]
+        return state()
+    if parts[:3] == ["api", "driver", "docs"]:
+        kinds = {"photo": "Фотоконтроль", "license": "Водительское удостоверение", "sticker": "Фото наклейки"}
+        if parts[3] not in kinds:
+            raise Fail(404, "Нет такого документа")
+        if parts[4] == "photo":
+            if not raw:
+                raise Fail(400, "Пустое фото")
+            op = d["docs"].get("open")
+            if not op or op["kind"] != parts[3]:
+                op = d["docs"]["open"] = {"kind": parts[3], "kindTitle": kinds[parts[3]], "status": "draft", "shots": 0}
+            op["shots"] += 1
+        else:
+            op = d["docs"].get("open")
+            if not op or op["kind"] != parts[3] or not op["shots"]:
+                raise Fail(400, "Сначала сделайте фото")
+            op["status"] = "pending"; op["brand"] = body.get("brand"); op["owner"] = body.get("owner")
+        return state()
+    if path == "/api/driver/cars" and method == "POST":
+        if not body.get("plate") or not body.get("car"):
+            raise Fail(400, "Укажите марку и номер")
+        d["cars"].append({"id": nid(), "car": body["car"], "color": body.get("color"), "plate": body["plate"],
+                          "year": body.get("year"), "active": False, "status": "pending"})
+        return {"cars": d["cars"]}
+    if path == "/api/driver/cars":
+        return {"cars": d["cars"]}
+    if parts[:3] == ["api", "driver", "cars"] and parts[-1] == "select":
+        c = next((c for c in d["cars"] if c["id"] == int(parts[3])), None)
+        if not c or c["status"] != "ok":
+            raise Fail(409, "Машина ещё не проверена")
+        for x in d["cars"]:
+            x["active"] = x is c
+        return {"cars": d["cars"]}
+    raise Fail(404, "Не найдено")
+
+
+def stub(path, b):
+    """The passenger's and dispatcher's side."""
+    d = D
+    if path == "/stub/order":
+        o = new_order(b); POOL.append(o); offer_next()
+        return {"order": o}
+    if path == "/stub/preorder":
+        o = new_order(b)
+        at = datetime.now(timezone.utc) + timedelta(hours=b.get("hours", 5))
+        o["scheduledAt"] = iso(at); o["status"] = "new"
+        d["preorders"].append(dict(o, mine=False))
+        return {"order": o}
+    if path == "/stub/cancel":
+        if not d["order"]:
+            raise Fail(409, "no order")
+        d["order"] = None
+        event("cancelled", reason=b.get("reason", "Пассажир отменил заказ"))
+        return {"ok": True}
+    if path == "/stub/order-msg":
+        if not d["order"]:
+            raise Fail(409, "no order")
+        m = {"id": nid(), "orderId": d["order"]["id"], "from": "client", "text": b.get("text", ""), "at": iso()}
+        d["orderChat"].append(m); event("orderMsg", msg=m)
+        return {"msg": m}
+    if path == "/stub/chat":
+        m = {"id": nid(), "from": b.get("from", "admin"), "name": b.get("name", "Диспетчер"), "text": b.get("text", ""),
+             "at": iso()}
+        d["chat"].append(m); event("chat", msg=m)
+        return {"msg": m}
+    if path == "/stub/min-version":
+        MIN_VERSION[0] = int(b.get("version", 0))
+        return {"ok": True}
+    if path == "/stub/reserve":
+        RESERVE[0] = b or None
+        return {"ok": True}
+    if path == "/stub/reply":
+        t = find_ticket(int(b["id"]))
+        t["messages"].append({"staff": True, "text": b.get("text", ""), "createdAt": iso()})
+        t["status"] = "answered"; t["statusTitle"] = STATUS_TITLES["answered"]; t["unread"] += 1
+        return t
+    raise Fail(404, "no such stub")
+
+
+def dispatch(method, path, q, body, raw, token, version):
+    """Auth and version checks, then the handler; returns (code, text, content type)."""
+    with LOCK:
+        try:
+            if path.startswith("/stub/"):
+                return 200, json.dumps(stub(path, body or {}), ensure_ascii=False), "application/json"
+            if path != "/api/app/version" and version < MIN_VERSION[0]:
+                raise Fail(426, "Вышла новая версия приложения — обновите его")
+            if path.startswith("/api/driver/") and path != "/api/driver/login":
+                if not token or token != D["token"]:
+                    raise Fail(401, "Вход выполнен на другом телефоне" if token else "Войдите снова")
+            res = handle(method, path, q, body or {}, raw)
+            if "__html__" in res:
+                return 200, res["__html__"], "text/html; charset=utf-8"
+            out = res["__list__"] if "__list__" in res else res
+            return 200, json.dumps(out, ensure_ascii=False), "application/json"
+        except Fail as f:
+            return f.code, json.dumps({"error": f.text}, ensure_ascii=False), "application/json"
+        except (ValueError, KeyError, TypeError, IndexError) as e:
+            return 400, json.dumps({"error": f"Неверный запрос: {e}"}, ensure_ascii=False), "application/json"
+
+
+MAP = """<!doctype html><html><body style="margin:0;background:#dde"><div id="m">карта</div>
+<script>window.app={update:function(s){document.getElementById('m').textContent=JSON.stringify(s.order);}};</script>
+</body></html>"""
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def log_message(self, *a):
+        pass
+
+    def send(self, code, text, ctype):
+        data = text if isinstance(text, bytes) else text.encode("utf-8")
+        self.send_response(code)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def run(self):
+        u = urlparse(self.path)
+        q = parse_qs(u.query)
+        n = int(self.headers.get("Content-Length") or 0)
+        data = self.rfile.read(n) if n else b""
+        if u.path.startswith("/img/"):
+            img = IMAGES.get(u.path[5:])
+            return self.send(200, img, "image/jpeg") if img is not None else self.send(404, "", "text/plain")
+        if u.path == "/driver-map.html":
+            return self.send(200, MAP, "text/html; charset=utf-8")
+        if u.path == "/api/gw":
+            return self.gateway(q)
+        raw, body = None, None
+        if (self.headers.get("Content-Type") or "").startswith("image/"):
+            raw = data
+        elif data:
+            try:
+                body = json.loads(data)
+            except ValueError:
+                return self.send(400, json.dumps({"error": "Неверный JSON"}), "application/json")
+        auth = self.headers.get("Authorization") or ""
+        token = auth[7:] if auth.startswith("Bearer ") else None
+        version = int(self.headers.get("X-App-Version") or 0)
+        self.send(*dispatch(self.command, u.path, q, body, raw, token, version))
+
+    def gateway(self, q):
+        """The CDN gateway: the request comes as m, p, b (base64url JSON), tk, av; the answer is
+        {s, d} or {s, e} with HTTP 200."""
+        one = lambda k: q.get(k, [None])[0]
+        u = urlparse(one("p") or "/")
+        b = one("b")
+        body = json.loads(base64.urlsafe_b64decode(b + "=" * (-len(b) % 4))) if b else None
+        code, text, ctype = dispatch(one("m") or "GET", u.path, parse_qs(u.query), body, None, one("tk"),
+                                     int(one("av") or 0))
+        if ctype.startswith("text/html"):
+            env = {"s": code, "d": text}
+        else:
+            obj = json.loads(text)
+            env = {"s": code, "e": obj["error"]} if code >= 300 and isinstance(obj, dict) else {"s": code, "d": obj}
+        self.send(200, json.dumps(env, ensure_ascii=False), "application/json")
+
+    do_GET = do_POST = do_PUT = do_DELETE = run
+
+
+def main():
+    port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080
+    srv = ThreadingHTTPServer(("127.0.0.1", port), Handler)
+    print(f"listening on http://127.0.0.1:{port}", flush=True)
+    srv.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
