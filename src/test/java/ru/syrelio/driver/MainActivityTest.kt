@@ -1,0 +1,129 @@
+package ru.syrelio.driver
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var stub: Stub
+
+    @Before fun up() { stub = Stub(app) }
+    @After fun down() { stub.stop() }
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun MainActivity.tap(id: Int) { findViewById<View>(id).performClick() }
+
+    @Test fun loginChecksEmptyFieldsAndServerAnswer() {
+        val a = start()
+        a.tap(R.id.loginBtn)
+        assertEquals("Введите телефон и PIN", a.text(R.id.loginErr))
+        a.findViewById<EditText>(R.id.phoneInput).setText("79990000001")
+        a.findViewById<EditText>(R.id.pinInput).setText("9999")
+        a.tap(R.id.loginBtn)
+        waitUntil { a.text(R.id.loginErr) == "Неверный телефон или PIN" }
+        a.findViewById<EditText>(R.id.pinInput).setText("1234")
+        a.tap(R.id.loginBtn)
+        waitUntil { a.shows(R.id.appPanel) && Store.state != null }
+        assertTrue(Prefs.token(app) != null)
+        assertEquals(DriverService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+    }
+
+    @Test fun onlineOfferTripPaid() {
+        stub.login(app)
+        val a = start()
+        waitUntil { Store.state != null }
+        a.tap(R.id.onlineBtn)
+        waitUntil { a.text(R.id.statusText) == "На линии" }
+        val service = Robolectric.buildService(DriverService::class.java).create().get()
+        stub.call("/stub/order", JSONObject().put("from", "ул. Садовая, 5").put("price", 400))
+        waitUntil("offer", 12000) { a.shows(R.id.offerPanel) }
+        assertTrue(a.shown().contains("ул. Садовая, 5"))
+        a.tap(R.id.acceptBtn)
+        waitUntil { a.shows(R.id.tripCard) && Store.order?.optString("status") == "coming" }
+        for (s in listOf("waiting", "riding", "done")) {
+            a.tap(R.id.nextBtn)
+            waitUntil(s) { Store.order?.optString("status") == s }
+        }
+        assertTrue(a.shows(R.id.paidPanel))
+        a.tap(R.id.paidOk)
+        waitUntil { Store.order == null }
+        assertTrue(a.shown().contains("Сегодня\n400"))
+        service.onDestroy()
+    }
+
+    @Test fun cancelAndChatsArriveThroughTheService() {
+        stub.login(app)
+        val a = start()
+        waitUntil { Store.state != null }
+        stub.call("/stub/order")
+        a.tap(R.id.onlineBtn)
+        waitUntil { Store.offer != null }
+        a.tap(R.id.acceptBtn)
+        waitUntil { Store.order != null }
+        val service = Robolectric.buildService(DriverService::class.java).create().get()
+        a.tap(R.id.orderChatBtn)
+        a.findViewById<EditText>(R.id.orderChatInput).setText("Подъезжаю")
+        a.tap(R.id.orderChatSend)
+        stub.call("/stub/order-msg", JSONObject().put("text", "Жду у подъезда"))
+        waitUntil("order chat") { a.shown().let { it.contains("Подъезжаю") && it.contains("Жду у подъезда") } }
+        stub.call("/stub/chat", JSONObject().put("text", "Пробка на Садовом"))
+        waitUntil("chat") { Store.chat.any { it.optString("text") == "Пробка на Садовом" } }
+        stub.call("/stub/cancel", JSONObject().put("reason", "Пассажир передумал"))
+        waitUntil("cancel") { ShadowToast.getTextOfLatestToast() == "Пассажир передумал" }
+        waitUntil { Store.order == null && !a.shows(R.id.tripCard) }
+        service.onDestroy()
+    }
+
+    @Test fun loginElsewhereReturnsToLoginWithReason() {
+        stub.login(app)
+        val a = start()
+        waitUntil { Store.state != null }
+        stub.call("/api/driver/login", JSONObject().put("phone", "79990000001").put("pin", "1234"))   // another phone
+        a.tap(R.id.onlineBtn)
+        waitUntil { a.shows(R.id.loginPanel) }
+        assertTrue(a.text(R.id.loginErr).contains("другом телефоне"))
+        assertNull(Prefs.token(app))
+    }
+
+    @Test fun requiredUpdateShowsPanel() {
+        stub.login(app)
+        stub.call("/stub/min-version", JSONObject().put("version", 99))
+        val a = start()
+        waitUntil { a.shows(R.id.updatePanel) }
+        assertEquals("Вышла новая версия приложения — обновите его", a.text(R.id.updateText))
+        stub.call("/stub/min-version", JSONObject().put("version", 0))
+        a.tap(R.id.updateRetry)
+        waitUntil { Store.state != null && !a.shows(R.id.updatePanel) }
+    }
+
+    @Test fun menuOpensEachScreen() {
+        stub.login(app)
+        val a = start()
+        waitUntil { Store.state != null }
+        val rows = mapOf(R.id.menuProfileRow to ProfileActivity::class.java, R.id.menuBalanceCard to WalletActivity::class.java,
+            R.id.menuPassCard to PassActivity::class.java, R.id.menuActCard to ActivityActivity::class.java,
+            R.id.menuAlertsBtn to AlertsActivity::class.java, R.id.menuCarsBtn to CarsActivity::class.java,
+            R.id.menuSamBtn to SamActivity::class.java, R.id.menuCallBtn to SupportActivity::class.java)
+        for ((id, cls) in rows) {
+            a.tap(id)
+            assertEquals(cls.name, shadowOf(a).nextStartedActivity.component?.className)
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package ru.syrelio.driver
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import java.time.Duration
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/** Runs stubs/server.py on a free port for one test and points the app's "server" setting at it. */
+class Stub(ctx: Context) {
+    val port = ServerSocket(0).use { it.localPort }
+    val url = "http://127.0.0.1:$port"
+    private val proc = ProcessBuilder("python3", File("stubs/server.py").absolutePath, port.toString())
+        .redirectErrorStream(true).start()
+
+    init {
+        proc.inputStream.bufferedReader().readLine()   // "listening on …"
+        ctx.getSharedPreferences("taxi", Context.MODE_PRIVATE).edit().putString("server", url).commit()
+        Net.viaCdn = false
+        Store.clear()
+    }
+
+    /** A request from outside the app (passenger, dispatcher, another phone). */
+    fun call(path: String, body: JSONObject = JSONObject(), token: String? = null): JSONObject {
+        val c = URL(url + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        val s = (if (c.responseCode < 300) c.inputStream else c.errorStream).bufferedReader().readText()
+        return JSONObject(s)
+    }
+
+    /** Logs the demo driver in through the server and saves the token as the app does. */
+    fun login(ctx: Context): String {
+        val t = call("/api/driver/login", JSONObject().put("phone", "79990000001").put("pin", "1234")).getString("token")
+        Prefs.setToken(ctx, t)
+        return t
+    }
+
+    fun stop() { proc.destroy(); proc.waitFor() }
+}
+
+/** Lets the app's background calls finish and their callbacks run on the main looper. */
+fun waitUntil(what: String = "condition", ms: Long = 8000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (cond()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
+/** Every text shown in the activity's window, one per line. */
+fun Activity.shown(): String {
+    val out = StringBuilder()
+    fun walk(v: View) {
+        if (v.visibility != View.VISIBLE) return
+        if (v is TextView) out.append(v.text).append('\n')
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(window.decorView)
+    return out.toString()
+}
