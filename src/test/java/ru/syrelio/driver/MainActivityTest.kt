@@ -64,7 +64,7 @@ class MainActivityTest {
         assertTrue(a.shows(R.id.paidPanel))
         a.tap(R.id.paidOk)
         waitUntil { Store.order == null }
-        assertTrue(a.shown().contains("Сегодня\n400"))
+        assertTrue(a.text(R.id.menuToday).startsWith("Сегодня\n400"))
         service.onDestroy()
     }
 
