@@ -29,11 +29,10 @@ class Stub(ctx: Context) {
     }
 
     /** A request from outside the app (passenger, dispatcher, another phone). */
-    fun call(path: String, body: JSONObject = JSONObject(), token: String? = null): JSONObject {
+    fun call(path: String, body: JSONObject? = JSONObject(), token: String? = null): JSONObject {
         val c = URL(url + path).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
         token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        if (body != null) { c.requestMethod = "POST"; c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
         val s = (if (c.responseCode < 300) c.inputStream else c.errorStream).bufferedReader().readText()
         return JSONObject(s)
     }
@@ -44,6 +43,9 @@ class Stub(ctx: Context) {
         Prefs.setToken(ctx, t)
         return t
     }
+
+    /** What the server now holds, read with the app's token. */
+    fun get(ctx: Context, path: String) = call(path, null, Prefs.token(ctx))
 
     fun stop() { proc.destroy(); proc.waitFor() }
 }

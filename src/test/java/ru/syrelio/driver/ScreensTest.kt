@@ -1,0 +1,151 @@
+package ru.syrelio.driver
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import android.app.AlertDialog
+import android.net.Uri
+import android.provider.MediaStore
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var stub: Stub
+
+    @Before fun up() {
+        stub = Stub(app)
+        stub.login(app)
+        Api.call(app, "GET", "/api/driver/state") { r, _ -> r?.let { Store.setState(it) } }
+        waitUntil { Store.state != null }
+    }
+    @After fun down() { stub.stop() }
+
+    private fun <T : Activity> open(cls: Class<T>, i: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, i).setup().get()
+
+    /** Clicks the visible view whose text starts with [label]. */
+    private fun Activity.tap(label: String) {
+        fun find(v: View): View? {
+            if (v.visibility != View.VISIBLE) return null
+            if (v is TextView && v.text.toString().startsWith(label) && v.hasOnClickListeners()) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+            return if (v.hasOnClickListeners() && v is ViewGroup && (0 until v.childCount).any {
+                    (v.getChildAt(it) as? TextView)?.text?.toString()?.startsWith(label) == true }) v else null
+        }
+        (find(window.decorView) ?: throw AssertionError("no \"$label\" in:\n" + shown())).performClick()
+    }
+
+    @Test fun eachScreenShowsWhatTheServerReturned() {
+        val screens = listOf(
+            ProfileActivity::class.java to "Сергеевич", WalletActivity::class.java to "Вывод от 100",
+            PassActivity::class.java to "12 ч", ActivityActivity::class.java to "80",
+            AlertsActivity::class.java to "Добавлена зона", CarsActivity::class.java to "Kia Rio",
+            SamActivity::class.java to "Самозанятый", SmzActivity::class.java to "Выплаты",
+            FnsPayActivity::class.java to "Оплата налога", FnsNotifsActivity::class.java to "Подтвердите привязку",
+            SamReceiptsActivity::class.java to "Мои чеки", SupportActivity::class.java to "88000000000",
+            StickerActivity::class.java to "С-00007", ZonesActivity::class.java to "Север",
+            PreordersActivity::class.java to "Предзаказ", DocsActivity::class.java to "Документы",
+            AvatarActivity::class.java to "Фото", PayoutActivity::class.java to "Сбербанк")
+        val missing = screens.mapNotNull { (cls, want) ->
+            val a = open(cls)
+            try { waitUntil(cls.simpleName, 3000) { a.shown().contains(want) }; null }
+            catch (e: AssertionError) { cls.simpleName + ": " + a.shown().take(300) }
+        }
+        assertEquals("", missing.joinToString("\n\n"))
+    }
+
+    private fun Activity.fill(vararg values: String) {
+        val fields = mutableListOf<EditText>()
+        fun walk(v: View) { if (v is EditText) fields.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(window.decorView)
+        values.forEachIndexed { i, s -> fields[i].setText(s) }
+    }
+
+    private fun confirmDialog() { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+
+    @Test fun payoutGoesToTheServerAndShowsInTheWallet() {
+        val a = open(PayoutActivity::class.java)
+        waitUntil { a.shown().contains("Сбербанк") }
+        a.fill("700")
+        a.tap("Вывести")
+        waitUntil { stub.get(app, "/api/driver/state").getJSONObject("money").getInt("available") == 800 }
+        val w = open(WalletActivity::class.java)
+        waitUntil { w.shown().contains("Заявки на вывод") && w.shown().contains("В обработке") }
+    }
+
+    @Test fun buyingAShiftTakesItsPrice() {
+        val a = open(PassActivity::class.java)
+        waitUntil { a.shown().contains("12 ч") }
+        a.tap("Купить смену")
+        confirmDialog()
+        waitUntil { stub.get(app, "/api/driver/pass").optJSONObject("active") != null }
+        assertEquals(1200, stub.get(app, "/api/driver/pass").getInt("balance"))
+    }
+
+    @Test fun newCarIsCheckedBeforeSending() {
+        val a = open(CarsActivity::class.java)
+        waitUntil { a.shown().contains("Kia Rio") }
+        a.tap("Добавить машину")
+        a.fill("Lada Vesta", "серый", "в 456 ор 99", "1900", "Иванов Пётр")
+        a.tap("Отправить на проверку")
+        assertEquals("Проверьте год выпуска", ShadowToast.getTextOfLatestToast())
+        a.fill("Lada Vesta", "серый", "в 456 ор 99", "2021", "Иванов Пётр")
+        a.tap("Отправить на проверку")
+        waitUntil { a.shown().contains("Lada Vesta") && a.shown().contains("на проверке") }
+        assertEquals("В456ОР99", stub.get(app, "/api/driver/cars").getJSONArray("cars").getJSONObject(1).getString("plate"))
+    }
+
+    @Test fun zonesAreSaved() {
+        val a = open(ZonesActivity::class.java)
+        waitUntil { a.shown().contains("Север") }
+        a.tap("Север")
+        a.tap("Сохранить")
+        waitUntil { stub.get(app, "/api/driver/state").getJSONObject("zones").getJSONArray("list").getJSONObject(1).getBoolean("mine") }
+    }
+
+    @Test fun openOrderIsTakenFromItsCard() {
+        val id = stub.call("/stub/order", JSONObject().put("from", "ул. Садовая, 5")).getJSONObject("order").getLong("id")
+        val a = open(OrderInfoActivity::class.java, Intent(app, OrderInfoActivity::class.java).putExtra(OrderInfoActivity.EXTRA_ID, id))
+        waitUntil { a.shown().contains("ул. Садовая, 5") }
+        a.tap("Взять заказ")
+        waitUntil { Store.order?.optLong("id") == id && a.isFinishing }
+    }
+
+    @Test fun supportTicketIsCreatedAndAnswered() {
+        val a = open(TicketActivity::class.java)
+        waitUntil { a.shown().contains("Оплата") }
+        a.tap("Оплата")
+        a.fill("Не пришла выплата")
+        a.tap("Отправить")
+        waitUntil { stub.get(app, "/api/driver/support").getJSONArray("tickets").length() == 1 }
+        val id = stub.get(app, "/api/driver/support").getJSONArray("tickets").getJSONObject(0).getLong("id")
+        stub.call("/stub/reply", JSONObject().put("id", id).put("text", "Выплата ушла"))
+        val t = open(TicketActivity::class.java, Intent(app, TicketActivity::class.java).putExtra("id", id))
+        waitUntil { t.shown().contains("Выплата ушла") }
+    }
+
+    @Test fun cameraWritesIntoThePhotoProvider() {
+        val a = open(AvatarActivity::class.java)
+        waitUntil { a.shown().contains("Фото") }
+        a.tap("📷")
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, i.action)
+        assertEquals("ru.syrelio.driver.photos", i.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.authority)
+    }
+}
