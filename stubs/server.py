@@ -126,6 +126,9 @@ def fns_obj():
 
 def pre_obj():
     d = D
+    soon = iso(datetime.now(timezone.utc) + timedelta(hours=1))
+    for p in d["preorders"]:
+        p["canGo"] = bool(p.get("mine")) and p["scheduledAt"] <= soon
     mine = [p for p in d["preorders"] if p.get("mine")]
     free = [p for p in d["preorders"] if not p.get("mine")]
     return {"free": free, "mine": mine, "strikes": d["strikes"], "strikesMax": 3, "max": 3, "gapMin": 60,
@@ -488,7 +491,7 @@ def handle(method, path, q, body, raw):
         d["zones"] = [z for z in body.get("mine", []) if any(z == x["id"] for x in ZONES)]
         return state()
     if parts[:3] == ["api", "driver", "docs"]:
-        kinds = {"photo": "Фотоконтроль", "license": "Водительское удостоверение", "sticker": "Фото наклейки"}
+        kinds = {"photo_control": "Фотоконтроль", "license": "Водительское удостоверение", "sticker": "Проверка наклейки"}
         if parts[3] not in kinds:
             raise Fail(404, "Нет такого документа")
         if parts[4] == "photo":

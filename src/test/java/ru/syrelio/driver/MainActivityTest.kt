@@ -79,6 +79,7 @@ class MainActivityTest {
         waitUntil { Store.order != null }
         val service = Robolectric.buildService(DriverService::class.java).create().get()
         a.tap(R.id.orderChatBtn)
+        waitUntil { Store.orderChatId == Store.order?.optLong("id") }
         a.findViewById<EditText>(R.id.orderChatInput).setText("Подъезжаю")
         a.tap(R.id.orderChatSend)
         stub.call("/stub/order-msg", JSONObject().put("text", "Жду у подъезда"))

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import android.app.AlertDialog
+import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import org.robolectric.Shadows.shadowOf
@@ -39,16 +40,17 @@ class ScreensTest {
     private fun <T : Activity> open(cls: Class<T>, i: Intent = Intent(app, cls)): T =
         Robolectric.buildActivity(cls, i).setup().get()
 
-    /** Clicks the visible view whose text starts with [label]. */
+    /** Clicks the visible text that is (or else starts with) [label], or the nearest clickable view holding it. */
     private fun Activity.tap(label: String) {
-        fun find(v: View): View? {
+        fun find(v: View, exact: Boolean): View? {
             if (v.visibility != View.VISIBLE) return null
-            if (v is TextView && v.text.toString().startsWith(label) && v.hasOnClickListeners()) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-            return if (v.hasOnClickListeners() && v is ViewGroup && (0 until v.childCount).any {
-                    (v.getChildAt(it) as? TextView)?.text?.toString()?.startsWith(label) == true }) v else null
+            if (v is TextView && v.text.toString().let { if (exact) it == label else it.startsWith(label) }) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), exact)?.let { return it }
+            return null
         }
-        (find(window.decorView) ?: throw AssertionError("no \"$label\" in:\n" + shown())).performClick()
+        var v = find(window.decorView, true) ?: find(window.decorView, false) ?: throw AssertionError("no \"$label\" in:\n" + shown())
+        while (!v.hasOnClickListeners()) v = v.parent as? View ?: throw AssertionError("\"$label\" is not clickable")
+        v.performClick()
     }
 
     @Test fun eachScreenShowsWhatTheServerReturned() {
@@ -147,5 +149,70 @@ class ScreensTest {
         val i = shadowOf(a).nextStartedActivity
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, i.action)
         assertEquals("ru.syrelio.driver.photos", i.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.authority)
+    }
+
+    /** Plays the camera app: writes a JPEG through the uri the screen handed over, then returns. */
+    private fun Activity.cameraShoots() {
+        val i = shadowOf(this).nextStartedActivityForResult
+        val uri = i.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        contentResolver.openOutputStream(uri)!!.use {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(this).receiveResult(i.intent, Activity.RESULT_OK, null)
+    }
+
+    @Test fun photoControlIsShotAndSent() {
+        val a = open(DocsActivity::class.java, Intent(app, DocsActivity::class.java).putExtra("kind", "photo_control"))
+        waitUntil { a.shown().contains("Фотоконтроль") }
+        a.tap("Сфотографировать")
+        a.cameraShoots()
+        waitUntil { a.shown().contains("Отправить на проверку") }
+        a.tap("Отправить на проверку")
+        assertEquals("Выберите марку машины", ShadowToast.getTextOfLatestToast())
+        a.tap("Марка машины")
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        fun pick(v: View): Boolean = if (v is TextView && v.text.toString() == "Kia") v.performClick()
+            else v is ViewGroup && (0 until v.childCount).any { pick(v.getChildAt(it)) }
+        assertTrue(pick(d.window!!.decorView))
+        a.fill("Иванов Пётр Сергеевич")
+        a.tap("Отправить на проверку")
+        waitUntil { stub.get(app, "/api/driver/state").getJSONObject("docs").getJSONObject("open").getString("status") == "pending" }
+        assertEquals("Kia", stub.get(app, "/api/driver/state").getJSONObject("docs").getJSONObject("open").getString("brand"))
+    }
+
+    @Test fun myTaxIsBoundAfterRequisites() {
+        val a = open(SmzActivity::class.java)
+        waitUntil { a.shown().contains("ИНН") }
+        a.fill("12345", "Иванов", "Пётр", "Сергеевич", "044525974", "40817810000000000001")
+        a.tap("Сохранить")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "ИНН — 12 цифр" }
+        a.fill("500100732259")
+        a.tap("Сохранить")
+        waitUntil { stub.get(app, "/api/driver/profile").getString("inn") == "500100732259" }
+        val sam = open(SamActivity::class.java)
+        waitUntil { sam.shown().contains("Налоговая подтвердила") }
+        sam.tap("Подключить")
+        waitUntil { sam.shown().contains("Я подтвердил — проверить") }
+        sam.tap("Я подтвердил — проверить")
+        waitUntil { sam.shown().contains("✓ «Зенит»") }
+    }
+
+    @Test fun preorderIsTakenThenStarted() {
+        stub.call("/stub/preorder", JSONObject().put("from", "Вокзал").put("hours", 0.5))
+        val a = open(PreordersActivity::class.java)
+        waitUntil { a.shown().contains("Вокзал") }
+        a.tap("Взять предзаказ")
+        waitUntil { a.shown().contains("Выехал к пассажиру") }
+        a.tap("Выехал к пассажиру")
+        waitUntil { Store.order?.optString("fromAddr") == "Вокзал" && a.isFinishing }
+    }
+
+    @Test fun failedLoadShowsErrorWithRetry() {
+        stub.stop()
+        val a = open(ProfileActivity::class.java)
+        waitUntil { a.shown().contains("Нет связи с сервером") }
+        stub = Stub(app); stub.login(app)
+        a.tap("Повторить")
+        waitUntil { a.shown().contains("Сергеевич") }
     }
 }

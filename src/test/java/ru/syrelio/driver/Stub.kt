@@ -25,7 +25,7 @@ class Stub(ctx: Context) {
         proc.inputStream.bufferedReader().readLine()   // "listening on …"
         ctx.getSharedPreferences("taxi", Context.MODE_PRIVATE).edit().putString("server", url).commit()
         Net.viaCdn = false
-        Store.clear()
+        Store.clear(); Store.setOrderChat(0, org.json.JSONArray())
     }
 
     /** A request from outside the app (passenger, dispatcher, another phone). */
