@@ -85,7 +85,7 @@ def new_order(body):
     o = {"id": nid(), "fromAddr": body.get("from", "ул. Ленина, 1"), "toAddr": body.get("to", "пр. Мира, 10"),
          "fromEntrance": body.get("entrance"), "fromLat": 55.751, "fromLng": 37.618, "toLat": 55.78, "toLng": 37.63,
          "price": body.get("price", 350), "payment": body.get("payment", "cash"), "status": "new",
-         "fromZone": ZONES[0], "clientPhone": "79990000002", "clientName": "Анна", "createdAt": iso(),
+         "fromZone": next((z for z in ZONES if z["id"] == body.get("zone")), ZONES[0]), "clientPhone": "79990000002", "clientName": "Анна", "createdAt": iso(),
          "comment": body.get("comment"), "reviewTags": TAGS, "waitFree": 5, "service": body.get("service"),
          "svc": body.get("svc")}
     ALL[o["id"]] = o
@@ -432,8 +432,7 @@ def handle(method, path, q, body, raw):
         o = ALL.get(int(parts[3]))
         if not o or not raw:
             raise Fail(400, "Нет фото чека")
-        o.setdefault("svc", {})
-        o["svc"] = (o["svc"] or {}) | {"hasReceipt": True, "receiptSum": int(q.get("sum", ["0"])[0])}
+        o["hasReceipt"] = True; o["receiptSum"] = int(q.get("sum", ["0"])[0])
         return state()
     if path == "/api/driver/requisites":
         inn = str(body.get("inn", ""))

@@ -475,11 +475,12 @@ class MainActivity : Activity() {
         s?.optJSONObject("zones")?.optJSONArray("list")?.let { z ->
             for (i in 0 until z.length()) z.getJSONObject(i).takeIf { it.optBoolean("mine") }?.let { mine.add(it.optString("id")) }
         }
-        val counts = ZonesListGrouping(orders).eachCount()
+        val g = ZonesListGrouping(orders)
+        val counts = g.eachCount()
         counts.keys.sortedBy { if (it in mine) 0 else 1 }.forEach { zid ->
-            val zone = orders.first { ZonesListGrouping(listOf(it)).keyOf(it) == zid }.optJSONObject("fromZone")
-            list.addView(label((zone?.str("name") ?: "Без района") + " · ${counts[zid]}").apply { setPadding(0, dp(12), 0, 0) })
-            orders.filter { (it.optJSONObject("fromZone")?.optString("id") ?: "") == zid }.forEach { list.addView(orderRow(it)) }
+            val rows = orders.filter { g.keyOf(it) == zid }
+            list.addView(label((rows[0].optJSONObject("fromZone")?.str("name") ?: "Без района") + " · ${counts[zid]}").apply { setPadding(0, dp(12), 0, 0) })
+            rows.forEach { list.addView(orderRow(it)) }
         }
     }
 

@@ -127,4 +127,40 @@ class MainActivityTest {
             assertEquals(cls.name, shadowOf(a).nextStartedActivity.component?.className)
         }
     }
+
+    @Test fun openOrdersAreGroupedByZoneWithMineFirst() {
+        val token = stub.login(app)
+        stub.call("/api/driver/zones", JSONObject().put("mine", org.json.JSONArray().put("n")), token)
+        for (z in listOf("c", "n", "c")) stub.call("/stub/order", JSONObject().put("zone", z).put("from", "из $z"))
+        val a = start()
+        waitUntil { Store.state != null }
+        a.tap(R.id.navOrders)
+        val text = a.shown()
+        assertTrue(text, text.contains("Север · 1\n") && text.indexOf("Север · 1") < text.indexOf("Центр · 2"))
+        val list = a.findViewById<android.view.ViewGroup>(R.id.openList)
+        (0 until list.childCount).map { list.getChildAt(it) }.last().performClick()
+        assertEquals(OrderInfoActivity::class.java.name, shadowOf(a).nextStartedActivityForResult.intent.component?.className)
+    }
+
+    @Test fun buyOrderChecklistAndReceipt() {
+        stub.login(app)
+        val a = start()
+        waitUntil { Store.state != null }
+        val svc = JSONObject().put("items", org.json.JSONArray().put("Хлеб").put("Молоко")).put("budget", 500)
+        stub.call("/stub/order", JSONObject().put("service", "buy").put("svc", svc))
+        a.tap(R.id.onlineBtn)
+        waitUntil { Store.offer != null }
+        a.tap(R.id.acceptBtn)
+        waitUntil { a.shows(R.id.svcBox) }
+        a.tap("☐  Молоко")
+        assertTrue(a.shown().contains("☑  Молоко"))
+        assertEquals(setOf(1), Prefs.boughtItems(app, Store.order!!.optLong("id")))
+        a.tap("Чек и сумма покупки")
+        val r = Robolectric.buildActivity(ReceiptActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        r.fill("430")
+        r.tap("📷")
+        r.cameraShoots()
+        waitUntil { r.isFinishing }
+        assertEquals(430, Store.order!!.optInt("receiptSum"))
+    }
 }

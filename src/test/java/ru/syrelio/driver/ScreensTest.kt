@@ -40,19 +40,6 @@ class ScreensTest {
     private fun <T : Activity> open(cls: Class<T>, i: Intent = Intent(app, cls)): T =
         Robolectric.buildActivity(cls, i).setup().get()
 
-    /** Clicks the visible text that is (or else starts with) [label], or the nearest clickable view holding it. */
-    private fun Activity.tap(label: String) {
-        fun find(v: View, exact: Boolean): View? {
-            if (v.visibility != View.VISIBLE) return null
-            if (v is TextView && v.text.toString().let { if (exact) it == label else it.startsWith(label) }) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), exact)?.let { return it }
-            return null
-        }
-        var v = find(window.decorView, true) ?: find(window.decorView, false) ?: throw AssertionError("no \"$label\" in:\n" + shown())
-        while (!v.hasOnClickListeners()) v = v.parent as? View ?: throw AssertionError("\"$label\" is not clickable")
-        v.performClick()
-    }
-
     @Test fun eachScreenShowsWhatTheServerReturned() {
         val screens = listOf(
             ProfileActivity::class.java to "Сергеевич", WalletActivity::class.java to "Вывод от 100",
@@ -70,13 +57,6 @@ class ScreensTest {
             catch (e: AssertionError) { cls.simpleName + ": " + a.shown().take(300) }
         }
         assertEquals("", missing.joinToString("\n\n"))
-    }
-
-    private fun Activity.fill(vararg values: String) {
-        val fields = mutableListOf<EditText>()
-        fun walk(v: View) { if (v is EditText) fields.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(window.decorView)
-        values.forEachIndexed { i, s -> fields[i].setText(s) }
     }
 
     private fun confirmDialog() { ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
@@ -149,16 +129,6 @@ class ScreensTest {
         val i = shadowOf(a).nextStartedActivity
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, i.action)
         assertEquals("ru.syrelio.driver.photos", i.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.authority)
-    }
-
-    /** Plays the camera app: writes a JPEG through the uri the screen handed over, then returns. */
-    private fun Activity.cameraShoots() {
-        val i = shadowOf(this).nextStartedActivityForResult
-        val uri = i.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        contentResolver.openOutputStream(uri)!!.use {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        shadowOf(this).receiveResult(i.intent, Activity.RESULT_OK, null)
     }
 
     @Test fun photoControlIsShotAndSent() {

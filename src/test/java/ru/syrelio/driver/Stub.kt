@@ -5,7 +5,11 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -71,4 +75,34 @@ fun Activity.shown(): String {
     }
     walk(window.decorView)
     return out.toString()
+}
+
+/** Clicks the visible text that is (or else starts with) [label], or the nearest clickable view holding it. */
+fun Activity.tap(label: String) {
+    fun find(v: View, exact: Boolean): View? {
+        if (v.visibility != View.VISIBLE) return null
+        if (v is TextView && v.text.toString().let { if (exact) it == label else it.startsWith(label) }) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), exact)?.let { return it }
+        return null
+    }
+    var v = find(window.decorView, true) ?: find(window.decorView, false) ?: throw AssertionError("no \"$label\" in:\n" + shown())
+    while (!v.hasOnClickListeners()) v = v.parent as? View ?: throw AssertionError("\"$label\" is not clickable")
+    v.performClick()
+}
+
+fun Activity.fill(vararg values: String) {
+    val fields = mutableListOf<EditText>()
+    fun walk(v: View) { if (v is EditText) fields.add(v); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+    walk(window.decorView)
+    values.forEachIndexed { i, s -> fields[i].setText(s) }
+}
+
+/** Plays the camera app: writes a JPEG through the uri the screen handed over, then returns. */
+fun Activity.cameraShoots() {
+    val i = shadowOf(this).nextStartedActivityForResult
+    val uri = i.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+    contentResolver.openOutputStream(uri)!!.use {
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }
+    shadowOf(this).receiveResult(i.intent, Activity.RESULT_OK, null)
 }
