@@ -151,7 +151,7 @@ class MainActivityTest {
         a.tap(R.id.onlineBtn)
         waitUntil { Store.offer != null }
         a.tap(R.id.acceptBtn)
-        waitUntil { a.shows(R.id.svcBox) }
+        waitUntil { Store.order != null && a.shows(R.id.tripCard) && a.shows(R.id.svcBox) }
         a.tap("☐  Молоко")
         assertTrue(a.shown().contains("☑  Молоко"))
         assertEquals(setOf(1), Prefs.boughtItems(app, Store.order!!.optLong("id")))

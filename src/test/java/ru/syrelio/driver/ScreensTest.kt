@@ -10,6 +10,7 @@ import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
+import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -122,13 +123,35 @@ class ScreensTest {
         waitUntil { t.shown().contains("Выплата ушла") }
     }
 
-    @Test fun cameraWritesIntoThePhotoProvider() {
+    @Test fun selfieGoesThroughThePhotoProviderToTheServer() {
         val a = open(AvatarActivity::class.java)
         waitUntil { a.shown().contains("Фото") }
         a.tap("📷")
-        val i = shadowOf(a).nextStartedActivity
+        val i = shadowOf(a).peekNextStartedActivityForResult().intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, i.action)
         assertEquals("ru.syrelio.driver.photos", i.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.authority)
+        a.cameraShoots()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Фото отправлено на проверку" }
+        assertEquals("pending", stub.get(app, "/api/driver/state").getJSONObject("driver").getJSONObject("avatar").getString("status"))
+    }
+
+    @Test fun openingNewsMarksItRead() {
+        val a = open(AlertsActivity::class.java, Intent(app, AlertsActivity::class.java).putExtra("tab", "news"))
+        waitUntil { a.shown().contains("Добавлена зона") }
+        waitUntil { Store.state!!.getJSONObject("inbox").getInt("news") == 0 }
+        assertEquals(0, stub.get(app, "/api/driver/state").getJSONObject("inbox").getInt("news"))
+    }
+
+    @Test fun stickerSheetIsPrinted() {
+        val a = open(StickerActivity::class.java)
+        waitUntil { a.shown().contains("С-00007") }
+        a.tap("Сохранить PDF / распечатать")
+        val field = HtmlPrint::class.java.getDeclaredField("view").apply { isAccessible = true }
+        waitUntil { field.get(HtmlPrint) != null }
+        val w = field.get(HtmlPrint) as WebView
+        assertTrue(shadowOf(w).lastLoadDataWithBaseURL.data.contains("Наклейка 7"))
+        shadowOf(w).webViewClient.onPageFinished(w, null)   // PrintManager.print ran; the page is let go
+        assertEquals(null, field.get(HtmlPrint))
     }
 
     @Test fun photoControlIsShotAndSent() {
