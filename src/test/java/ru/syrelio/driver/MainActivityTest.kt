@@ -1,6 +1,12 @@
 package ru.syrelio.driver
 
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.Button
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -162,5 +168,25 @@ class MainActivityTest {
         r.cameraShoots()
         waitUntil { r.isFinishing }
         assertEquals(430, Store.order!!.optInt("receiptSum"))
+    }
+
+    @Test fun offerOverOtherAppsIsAcceptedFromTheCard() {
+        stub.login(app)
+        ShadowSettings.setCanDrawOverlays(true)
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil { Store.state != null }
+        c.get().tap(R.id.onlineBtn)
+        waitUntil { Store.online }
+        c.pause()                                        // the driver leaves the app
+        val service = Robolectric.buildService(DriverService::class.java).create().get()
+        stub.call("/stub/order", JSONObject().put("from", "Аэропорт"))
+        val wm = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java))
+        waitUntil("card") { wm.views.any { it.shown().contains("Аэропорт") } }
+        fun accept(v: View): Boolean = if (v is Button && v.text == "Принять") v.performClick()
+            else v is ViewGroup && (0 until v.childCount).any { accept(v.getChildAt(it)) }
+        assertTrue(wm.views.first { it.shown().contains("Аэропорт") }.let(::accept))
+        waitUntil { Store.order?.optString("fromAddr") == "Аэропорт" }
+        assertEquals(MainActivity::class.java.name, shadowOf(service).nextStartedActivity.component?.className)
+        service.onDestroy()
     }
 }

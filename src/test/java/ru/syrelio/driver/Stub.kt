@@ -66,14 +66,16 @@ fun waitUntil(what: String = "condition", ms: Long = 8000, cond: () -> Boolean) 
 }
 
 /** Every text shown in the activity's window, one per line. */
-fun Activity.shown(): String {
+fun Activity.shown(): String = window.decorView.shown()
+
+fun View.shown(): String {
     val out = StringBuilder()
     fun walk(v: View) {
         if (v.visibility != View.VISIBLE) return
         if (v is TextView) out.append(v.text).append('\n')
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
-    walk(window.decorView)
+    walk(this)
     return out.toString()
 }
 
