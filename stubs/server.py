@@ -116,12 +116,20 @@ def money():
 
 def fns_obj():
     f = D["fns"]
+    income = sum(r["amount"] for r in f["receipts"] if r["status"] == "ok")
+    tax = round(income * 0.04)
+    now = datetime.now(timezone.utc)
+    due = (now.replace(day=1) + timedelta(days=32)).replace(day=28).strftime("%Y-%m-%d")
+    docs = [{"title": f"Налог за {now:%m.%Y}", "amount": tax, "dueDate": due,
+             "recipient": "Казначейство России (ФНС России)", "recipientInn": "7727406020",
+             "recipientKpp": "770801001", "bank": "ОКЦ № 2 ГУ Банка России", "bik": "017003983",
+             "account": "03100643000000018500", "corr": "40102810445370000059",
+             "kbk": "18201061201010000510", "oktmo": "45000000", "uin": f"1820{D['id']:06d}{now:%Y%m}"}] if tax else []
     return {"state": f["state"], "needReceipts": sum(1 for r in f["receipts"] if r["status"] != "ok"),
-            "account": {"unpaid": 0, "debt": 0, "bonus": 0},
-            "month": {"income": sum(r["amount"] for r in f["receipts"] if r["status"] == "ok"),
-                      "receipts": len(f["receipts"])},
-            "taxPct": 4, "tax": 0, "limit": 2400000, "unread": sum(1 for n in f["notifs"] if not n["read"]),
-            "canCheck": f["state"] == "pending", "docs": []}
+            "account": {"unpaid": tax, "debt": 0, "bonus": 0},
+            "month": {"income": income, "receipts": len(f["receipts"])},
+            "taxPct": 4, "tax": tax, "limit": 2400000, "unread": sum(1 for n in f["notifs"] if not n["read"]),
+            "canCheck": f["state"] == "pending", "docs": docs}
 
 
 def pre_obj():
@@ -179,7 +187,7 @@ def finish(o):
     d["balance"] -= fee; d["trips"] += 1
     if fee:
         d["ops"].append({"amount": -fee, "title": f'Комиссия, заказ {o["id"]}', "at": iso()})
-    if d["fns"]["state"] == "ok" and o["payment"] != "online":
+    if d["fns"]["state"] == "ok" and o["payment"] == "online":
         receipt(o)
 
 

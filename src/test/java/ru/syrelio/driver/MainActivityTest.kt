@@ -189,4 +189,27 @@ class MainActivityTest {
         assertEquals(MainActivity::class.java.name, shadowOf(service).nextStartedActivity.component?.className)
         service.onDestroy()
     }
+
+    @Test fun cashTripReceiptGoesToMyTax() {
+        val token = stub.login(app)
+        stub.call("/api/driver/requisites", JSONObject().put("inn", "500100732259"), token)
+        stub.call("/api/driver/fns/bind", JSONObject(), token); stub.call("/api/driver/fns/check", JSONObject(), token)
+        val a = start()
+        waitUntil { Store.state != null }
+        stub.call("/stub/order", JSONObject().put("price", 500))
+        a.tap(R.id.onlineBtn)
+        waitUntil { Store.offer != null }
+        a.tap(R.id.acceptBtn)
+        for (s in listOf("waiting", "riding", "done")) {
+            waitUntil { Store.order != null && Store.order?.optString("status") != s }
+            a.tap(R.id.nextBtn)
+            waitUntil(s) { Store.order?.optString("status") == s }
+        }
+        a.tap("Оформить чек")
+        waitUntil { a.shown().contains("Чек оформлен ✓") }
+        val r = Robolectric.buildActivity(SamReceiptsActivity::class.java).setup().get()
+        waitUntil { r.shown().contains("Перевозка пассажира") }
+        val pay = Robolectric.buildActivity(FnsPayActivity::class.java).setup().get()
+        waitUntil { pay.shown().contains("К оплате: 20") }
+    }
 }
