@@ -68,8 +68,15 @@ class MainActivityTest {
             waitUntil(s) { Store.order?.optString("status") == s }
         }
         assertTrue(a.shows(R.id.paidPanel))
+        val id = Store.order!!.optLong("id")
+        a.tap("500")                                   // the passenger pays with a 500 note
+        assertEquals("Пассажир дал 500 ₽ — сдача 100 ₽", a.text(R.id.paidHint).replace('\u00a0', ' '))
+        val stars = a.findViewById<ViewGroup>(R.id.starsRow)
+        stars.getChildAt(3).performClick()
+        a.tap("Вежливый")
         a.tap(R.id.paidOk)
         waitUntil { Store.order == null }
+        assertEquals(4.0, stub.get(app, "/api/driver/order-preview?orderId=$id").getJSONObject("rating").getDouble("avg"), 0.0)
         assertTrue(a.text(R.id.menuToday).startsWith("Сегодня\n400"))
         service.onDestroy()
     }

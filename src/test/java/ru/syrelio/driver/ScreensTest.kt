@@ -188,6 +188,9 @@ class ScreensTest {
         waitUntil { sam.shown().contains("Я подтвердил — проверить") }
         sam.tap("Я подтвердил — проверить")
         waitUntil { sam.shown().contains("✓ «Зенит»") }
+        sam.tap("Отключить «Зенит» от «Мой налог»")
+        confirmDialog()
+        waitUntil { sam.shown().contains("✕ нет") }
     }
 
     @Test fun preorderIsTakenThenStarted() {
