@@ -227,6 +227,10 @@ def ticket_short(t):
         "last": t["messages"][-1]["text"] if t["messages"] else ""}
 
 
+def order_short(o):
+    return o and {"id": o["id"], "from": o["fromAddr"], "to": o["toAddr"], "price": o["price"], "createdAt": o["createdAt"]}
+
+
 def find_ticket(tid):
     t = next((t for t in D["tickets"] if t["id"] == tid), None)
     if not t:
@@ -465,15 +469,12 @@ def handle(method, path, q, body, raw):
         return {"phone": "88000000000", "vk": "https://vk.com/", "tg": "https://t.me/",
                 "tickets": [ticket_short(t) for t in d["tickets"]],
                 "topics": ["Оплата", "Заказ", "Приложение", "Другое"],
-                "orders": [{"id": o["id"], "from": o["fromAddr"], "to": o["toAddr"], "price": o["price"],
-                            "createdAt": o["createdAt"]} for o in ALL.values() if o["status"] == "done"]}
+                "orders": [order_short(o) for o in ALL.values() if o["status"] == "done"]}
     if path == "/api/driver/tickets":
         if not body.get("text") or not body.get("topic"):
             raise Fail(400, "Опишите вопрос")
         t = {"id": nid(), "topic": body["topic"], "status": "open", "statusTitle": STATUS_TITLES["open"],
-             "unread": 0, "updatedAt": iso(), "order": ALL.get(body.get("orderId")) and {
-                 "from": ALL[body["orderId"]]["fromAddr"], "to": ALL[body["orderId"]]["toAddr"],
-                 "price": ALL[body["orderId"]]["price"], "createdAt": ALL[body["orderId"]]["createdAt"]},
+             "unread": 0, "updatedAt": iso(), "order": order_short(ALL.get(body.get("orderId"))),
              "messages": [{"staff": False, "text": body["text"], "createdAt": iso()}]}
         d["tickets"].insert(0, t)
         return {"id": t["id"]}
