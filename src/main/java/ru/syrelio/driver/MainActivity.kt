@@ -338,7 +338,7 @@ class MainActivity : Activity() {
         show(R.id.offerPanel, o != null)
         if (o == null) return
         v<TextView>(R.id.offerTitle).text = svcTag(o) ?: "Новый заказ"
-        v<TextView>(R.id.offerPrice).text = if (o.isNull("price")) "По тарифу" else rub(o.opt("price"))
+        v<TextView>(R.id.offerPrice).text = price(o)
         v<TextView>(R.id.offerPay).text = payShort(o)
         v<TextView>(R.id.offerMeta).text = listOfNotNull(offer.optJSONObject("toClient")?.let {
             "До клиента ${it.optInt("min")} мин · ${"%.1f".format(it.optDouble("km"))} км" }, extrasLine(o)).joinToString("\n")
@@ -360,7 +360,7 @@ class MainActivity : Activity() {
             "riding" -> "В пути"
             else -> "Едете к пассажиру"
         } + (svcTag(o)?.let { " · $it" } ?: "")
-        v<TextView>(R.id.tripPrice).text = (if (o.isNull("price")) "По тарифу" else rub(o.opt("price"))) + " · " + payShort(o)
+        v<TextView>(R.id.tripPrice).text = price(o) + " · " + payShort(o)
         v<TextView>(R.id.tripAddr).text = addr(o)
         text(R.id.tripComment, listOfNotNull(o.str("comment"), extrasLine(o)).joinToString("\n").ifEmpty { null })
         renderDistance()
@@ -485,7 +485,7 @@ class MainActivity : Activity() {
     }
 
     private fun orderRow(o: JSONObject): View = row(
-        (if (o.isNull("price")) "По тарифу" else rub(o.opt("price"))) + " · " + payShort(o), addr(o)) {
+        price(o) + " · " + payShort(o), addr(o)) {
         @Suppress("DEPRECATION")
         startActivityForResult(Intent(this, OrderInfoActivity::class.java).putExtra(OrderInfoActivity.EXTRA_ID, o.optLong("id")), REQ_ORDER)
     }
@@ -570,6 +570,8 @@ class MainActivity : Activity() {
         val k = if (o.optString("status") == "riding") "to" else "from"
         return if (o.isNull("${k}Lat") || o.isNull("${k}Lng")) null else Pair(o.optDouble("${k}Lat"), o.optDouble("${k}Lng"))
     }
+
+    private fun price(o: JSONObject) = if (o.isNull("price")) "По тарифу" else rub(o.opt("price"))
 
     private fun addr(o: JSONObject): String =
         (o.str("fromAddr") ?: "").withEntrance(o.str("fromEntrance")) + (o.str("toAddr")?.let { " → $it" } ?: "")
