@@ -143,21 +143,28 @@ def pre_obj():
             "lateHours": 2, "banDays": 3, "goMin": 15}
 
 
+def full_name():
+    return f'{D["firstName"]} {D["lastName"]}'
+
+
+def inbox():
+    return {"news": sum(1 for n in D["news"] if n["unread"]), "tickets": sum(t["unread"] for t in D["tickets"])}
+
+
 def state():
     d = D
     offer_next()
     act = d["pass"]["active"]
     if act and act["endsAt"] < iso():
         d["pass"]["ended"] = dict(act); d["pass"]["active"] = None
-    name = f'{d["firstName"]} {d["lastName"]}'
+    name = full_name()
     car = next((c for c in d["cars"] if c["active"]), {})
     s = {"online": d["online"], "auto": d["auto"], "serverTime": ms(), "order": d["order"], "offer": d["offer"],
          "orders": [] if d["order"] else POOL,
          "driver": {"name": name, "phone": d["phone"], "car": f'{car.get("car", "")}, {car.get("color", "")}',
                     "plate": car.get("plate"), "avatar": d["avatar"]},
          "activity": d["activity"], "priority": {"sticker": False, "manual": False},
-         "inbox": {"news": sum(1 for n in d["news"] if n["unread"]),
-                   "tickets": sum(t["unread"] for t in d["tickets"])},
+         "inbox": inbox(),
          "pass": {"on": True, "active": act, "ended": d["pass"]["ended"]},
          "preorders": pre_obj(),
          "smz": {"npd": "yes" if d["inn"] else "no", "fns": fns_obj(), "steps": [], "canAuto": False},
@@ -200,7 +207,7 @@ def receipt(o):
 def profile():
     d = D
     car = next((c for c in d["cars"] if c["active"]), {})
-    return {"id": d["id"], "name": f'{d["firstName"]} {d["lastName"]}', "lastName": d["lastName"],
+    return {"id": d["id"], "name": full_name(), "lastName": d["lastName"],
             "firstName": d["firstName"], "middleName": d["middleName"], "trips": d["trips"], "since": "2024-03-01",
             "phone": d["phone"], "car": car.get("car"), "color": car.get("color"), "plate": car.get("plate"),
             "year": car.get("year"), "sticker": False, "manual": False, "active": True, "commissionPct": 10,
@@ -350,7 +357,7 @@ def handle(method, path, q, body, raw):
     if path == "/api/driver/news/read":
         for n in d["news"]:
             n["unread"] = False
-        return {"inbox": state()["inbox"]}
+        return {"inbox": inbox()}
     if path == "/api/driver/avatar":
         name = f"av{nid()}.jpg"; IMAGES[name] = raw or b""
         d["avatar"] = {"status": "pending", "pendingUrl": f"/img/{name}", "url": d["avatar"].get("url")}
@@ -458,8 +465,9 @@ def handle(method, path, q, body, raw):
         return state()
     if path == "/api/driver/sticker":
         car = next((c for c in d["cars"] if c["active"]), {})
-        return {"doc": {"no": f'С-{d["id"]:05d}', "driver": profile()["name"], "car": car.get("car"),
-                        "color": car.get("color"), "plate": car.get("plate"), "owner": profile()["name"],
+        name = full_name()
+        return {"doc": {"no": f'С-{d["id"]:05d}', "driver": name, "car": car.get("car"),
+                        "color": car.get("color"), "plate": car.get("plate"), "owner": name,
                         "termsAt": iso(), "termsVer": 2, "issuedAt": iso(), "url": "/api/driver/sticker/sheet",
                         "qr": ["1110111", "1010101", "1110111", "0001000", "1110111", "1010101", "1110111"]},
                 "priority": {"sticker": False}}
