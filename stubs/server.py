@@ -1,10 +1,11 @@
 #!/usr/bin/env python3
 """Stand-in for the taxi backend, which cannot be had: a small working server on 127.0.0.1.
 
-It serves every path the driver app calls (/api/driver/*, /api/app/*, /api/apply, /img/...,
-/driver-map.html) and the CDN gateway /api/gw, keeping state from the requests it gets.
-Paths under /stub/ play the passenger and the dispatcher (new order, cancel, chat, minimum app
-version), since those sides are not part of the app.
+It serves every path the driver app calls (/api/driver/*, /api/app/*, /img/...,
+/driver-map.html), the public sticker check /check/<number> and the CDN gateway /api/gw, keeping
+state from the requests it gets. Paths under /stub/ play the passenger and the dispatcher (new
+order, cancel, chat, minimum app version, shift end, car and document approval, news), since those
+sides are not part of the app.
 
     python3 stubs/server.py [port]        (default 8080)
 
@@ -12,23 +13,37 @@ Demo driver: phone 79990000001, PIN 1234.
 """
 import base64
 import json
+import math
 import sys
 import threading
 import time
 import uuid
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlparse
+from urllib.parse import parse_qs, quote, unquote, urlparse
+
+try:
+    import segno
+except ImportError:   # Debian's python3-segno, when python3 is not Debian's own
+    sys.path.append("/usr/lib/python3/dist-packages")
+    import segno
 
 LOCK = threading.RLock()
 APP_URL = "https://example.org/driver.apk"
 OFFER_MS = 20000
+SPEED_KMH = 30
 SEQ = [100]
+BASE = ["http://127.0.0.1:8080"]   # this server's own address, set in main
 
 
 def nid():
     SEQ[0] += 1
     return SEQ[0]
+
+
+def qr(text):
+    """The QR code of text as rows of '0'/'1', as the app draws it."""
+    return ["".join(map(str, row)) for row in segno.make(text, micro=False).matrix]
 
 
 def iso(dt=None):
@@ -51,15 +66,17 @@ TAGS = ["Вежливый", "Чисто в салоне", "Опоздал", "Г�
 
 def new_driver():
     return {
-        "phone": "79990000001", "pin": "1234", "token": None, "id": 7,
+        "phone": "79990000001", "pin": "1234", "token": None, "oldTokens": set(), "id": 7, "taxiPermit": "МСК 012345",
         "lastName": "Иванов", "firstName": "Пётр", "middleName": "Сергеевич",
         "online": False, "auto": True, "order": None, "offer": None, "loc": None,
         "events": [], "chat": [], "orderChat": [], "reviews": {},
         "balance": 1500, "reserve": 0, "payouts": [], "ops": [],
         "stats": {"today": 0, "week": 0, "commission": 0}, "trips": 12,
-        "activity": {"on": True, "level": "silver", "score": 80, "offered": 10, "accepted": 8,
-                     "declined": 1, "missed": 1, "refused": 0, "window": 50},
-        "zones": [], "avatar": {"status": "none"}, "docs": {"photoDays": 5, "licenseUntil": "2028-05-01"},
+        "activity": {"on": True, "window": 50, "gold": 85, "bronze": 60,
+                     "log": [[None, w] for w in ["declined"] * 6 + ["missed"] * 4 + ["accepted"] * 40]},
+        "zones": [], "avatar": {"status": "none"}, "docs": {"photoDays": 5, "licenseUntil": "2028-05-01",
+                                                 "photoOkAt": iso(datetime.now(timezone.utc) - timedelta(days=5, hours=-12))},
+        "priority": {"sticker": False, "manual": False, "termsOn": True},
         "cars": [{"id": 1, "car": "Kia Rio", "color": "белый", "plate": "А123ВС77", "year": 2019,
                   "active": True, "status": "ok"}],
         "sbp": {"phone": "79990000001", "bank": "Сбербанк", "name": "Пётр И.", "accept": True},
@@ -83,7 +100,8 @@ RESERVE = [None]
 
 def new_order(body):
     o = {"id": nid(), "fromAddr": body.get("from", "ул. Ленина, 1"), "toAddr": body.get("to", "пр. Мира, 10"),
-         "fromEntrance": body.get("entrance"), "fromLat": 55.751, "fromLng": 37.618, "toLat": 55.78, "toLng": 37.63,
+         "fromEntrance": body.get("entrance"), "fromLat": body.get("fromLat", 55.751), "fromLng": body.get("fromLng", 37.618),
+         "toLat": body.get("toLat", 55.78), "toLng": body.get("toLng", 37.63),
          "price": body.get("price", 350), "payment": body.get("payment", "cash"), "status": "new",
          "fromZone": next((z for z in ZONES if z["id"] == body.get("zone")), ZONES[0]), "clientPhone": "79990000002", "clientName": "Анна", "createdAt": iso(),
          "comment": body.get("comment"), "reviewTags": TAGS, "waitFree": 5, "service": body.get("service"),
@@ -96,12 +114,40 @@ def offer_next():
     """Offers the oldest open order to the driver when he is online, free and has no offer."""
     d = D
     if d["offer"] and d["offer"]["expiresAt"] < ms():
-        POOL.append(d["offer"]["order"]); d["offer"] = None
-        d["activity"]["missed"] += 1
+        POOL.append(d["offer"]["order"]); offer_log(d["offer"]["order"]["id"], "missed"); d["offer"] = None
     if d["online"] and d["auto"] and not d["order"] and not d["offer"] and POOL:
         o = POOL.pop(0)
-        d["offer"] = {"order": o, "expiresAt": ms() + OFFER_MS, "toClient": {"km": 1.2, "min": 4}}
-        d["activity"]["offered"] += 1
+        d["offer"] = {"order": o, "expiresAt": ms() + OFFER_MS, "toClient": to_client(o)}
+
+
+def offer_log(oid, what):
+    a = D["activity"]
+    a["log"] = (a["log"] + [[oid, what]])[-a["window"]:]
+
+
+def activity():
+    """Counts the last window of offers; offers missing from a short window count as accepted."""
+    a = D["activity"]
+    n = {k: sum(1 for _, w in a["log"] if w == k) for k in ("accepted", "declined", "missed", "refused")}
+    score = round(100 * (n["accepted"] + a["window"] - len(a["log"])) / a["window"])
+    level = "gold" if score >= a["gold"] else "silver" if score >= a["bronze"] else "bronze"
+    return {k: v for k, v in a.items() if k != "log"} | n | {"offered": len(a["log"]), "score": score, "level": level}
+
+
+def km(a, b):
+    """Great-circle distance in km between two [lat, lng] points."""
+    la1, lo1, la2, lo2 = map(math.radians, (*a, *b))
+    h = math.sin((la2 - la1) / 2) ** 2 + math.cos(la1) * math.cos(la2) * math.sin((lo2 - lo1) / 2) ** 2
+    return 2 * 6371 * math.asin(math.sqrt(h))
+
+
+def leg(a, b):
+    k = km(a, b)
+    return {"km": round(k, 1), "min": max(1, round(k / SPEED_KMH * 60)), "line": [a, b]}
+
+
+def to_client(o):
+    return D["loc"] and leg(D["loc"], [o["fromLat"], o["fromLng"]])
 
 
 def event(kind, **kw):
@@ -116,7 +162,8 @@ def money():
 
 def fns_obj():
     f = D["fns"]
-    income = sum(r["amount"] for r in f["receipts"] if r["status"] == "ok")
+    month = [r for r in f["receipts"] if r["at"][:7] == iso()[:7]]
+    income = sum(r["amount"] for r in month if r["status"] == "ok")
     tax = round(income * 0.04)
     now = datetime.now(timezone.utc)
     due = (now.replace(day=1) + timedelta(days=32)).replace(day=28).strftime("%Y-%m-%d")
@@ -125,11 +172,17 @@ def fns_obj():
              "recipientKpp": "770801001", "bank": "ОКЦ № 2 ГУ Банка России", "bik": "017003983",
              "account": "03100643000000018500", "corr": "40102810445370000059",
              "kbk": "18201061201010000510", "oktmo": "45000000", "uin": f"1820{D['id']:06d}{now:%Y%m}"}] if tax else []
+    for t in docs:   # the payment details in the QR format that bank apps read
+        t["qr"] = qr(f"ST00012|Name={t['recipient']}|PersonalAcc={t['account']}|BankName={t['bank']}|BIC={t['bik']}"
+                     f"|CorrespAcc={t['corr']}|PayeeINN={t['recipientInn']}|KPP={t['recipientKpp']}|CBC={t['kbk']}"
+                     f"|OKTMO={t['oktmo']}|UIN={t['uin']}|PayerINN={D['inn']}|Sum={t['amount'] * 100}"
+                     f"|Purpose=Налог на профессиональный доход")
     return {"state": f["state"], "needReceipts": sum(1 for r in f["receipts"] if r["status"] != "ok"),
             "account": {"unpaid": tax, "debt": 0, "bonus": 0},
-            "month": {"income": income, "receipts": len(f["receipts"])},
+            "month": {"income": income, "receipts": len(month)},
             "taxPct": 4, "tax": tax, "limit": 2400000, "unread": sum(1 for n in f["notifs"] if not n["read"]),
-            "canCheck": f["state"] == "pending", "docs": docs}
+            "canCheck": f["state"] == "pending", "docs": docs,
+            "links": {"npd": "https://npd.nalog.ru", "lk": "https://lknpd.nalog.ru", "app": "https://npd.nalog.ru/app"}}
 
 
 def pre_obj():
@@ -141,6 +194,28 @@ def pre_obj():
     free = [p for p in d["preorders"] if not p.get("mine")]
     return {"free": free, "mine": mine, "strikes": d["strikes"], "strikesMax": 3, "max": 3, "gapMin": 60,
             "lateHours": 2, "banDays": 3, "goMin": 15}
+
+
+def end_shift():
+    """Moves the active shift to "ended" with its trips, earnings and what commission would have taken."""
+    p = D["pass"]
+    p["ended"] = dict(p["active"], benefit=p["active"]["wouldPay"] - p["active"]["price"]); p["active"] = None
+
+
+def when(s):
+    return datetime.fromisoformat(s.replace("Z", "+00:00"))
+
+
+def docs_obj():
+    d = D["docs"]
+    return dict(d, photoDueAt=iso(when(d["photoOkAt"]) + timedelta(days=d["photoDays"])))
+
+
+def priority():
+    p = dict(D["priority"], active=D["priority"]["sticker"] or D["priority"]["manual"])
+    if p.get("stickerDueAt"):
+        p["stickerDaysLeft"] = max(0, (when(p["stickerDueAt"]) - datetime.now(timezone.utc)).days)
+    return p
 
 
 def full_name():
@@ -156,20 +231,21 @@ def state():
     offer_next()
     act = d["pass"]["active"]
     if act and act["endsAt"] < iso():
-        d["pass"]["ended"] = dict(act); d["pass"]["active"] = None
+        end_shift(); act = None
     name = full_name()
     car = next((c for c in d["cars"] if c["active"]), {})
     s = {"online": d["online"], "auto": d["auto"], "serverTime": ms(), "order": d["order"], "offer": d["offer"],
          "orders": [] if d["order"] else POOL,
          "driver": {"name": name, "phone": d["phone"], "car": f'{car.get("car", "")}, {car.get("color", "")}',
                     "plate": car.get("plate"), "avatar": d["avatar"]},
-         "activity": d["activity"], "priority": {"sticker": False, "manual": False},
+         "activity": activity(), "priority": priority(),
          "inbox": inbox(),
          "pass": {"on": True, "active": act, "ended": d["pass"]["ended"]},
          "preorders": pre_obj(),
-         "smz": {"npd": "yes" if d["inn"] else "no", "fns": fns_obj(), "steps": [], "canAuto": False},
+         "smz": {"npd": "yes" if d["inn"] else "no", "fns": fns_obj(), "steps": [], "canAuto": False, "inn": d["inn"],
+                 "bik": d["requisites"].get("bik"), "account": d["requisites"].get("account")},
          "zones": {"list": [dict(z, mine=z["id"] in d["zones"]) for z in ZONES]},
-         "docs": d["docs"], "money": money(), "stats": d["stats"]}
+         "docs": docs_obj(), "money": money(), "stats": d["stats"]}
     if RESERVE[0]:
         s["reserve"] = RESERVE[0]
     return s
@@ -189,7 +265,10 @@ def take(o):
 
 def finish(o):
     d = D
-    fee = round(o["price"] * (0 if d["pass"]["active"] else 0.1))
+    act = d["pass"]["active"]
+    fee = round(o["price"] * (0 if act else 0.1))
+    if act:
+        act["trips"] += 1; act["earned"] += o["price"]; act["wouldPay"] += round(o["price"] * 0.1)
     d["stats"]["today"] += o["price"]; d["stats"]["week"] += o["price"]; d["stats"]["commission"] += fee
     d["balance"] -= fee; d["trips"] += 1
     if fee:
@@ -204,6 +283,24 @@ def receipt(o):
                                  "status": "ok", "link": f"https://example.org/r/{o['id']}"})
 
 
+def sticker_no():
+    return f'С-{D["id"]:05d}'
+
+
+def check_page(no):
+    """The public check of a sticker document: valid while the driver's sticker check is approved."""
+    with LOCK:
+        p = priority()
+        car = next((c for c in D["cars"] if c["active"]), {})
+        if no != sticker_no():
+            verdict = "не найден"
+        elif p["sticker"] and p["stickerDueAt"] > iso():
+            verdict = f'действителен до {p["stickerDueAt"][:10]}: {full_name()}, {car.get("car")} {car.get("plate")}'
+        else:
+            verdict = "недействителен: наклейка не подтверждена"
+        return f"<html><body><h1>Документ {no} {verdict}</h1></body></html>"
+
+
 def profile():
     d = D
     car = next((c for c in d["cars"] if c["active"]), {})
@@ -211,27 +308,32 @@ def profile():
             "firstName": d["firstName"], "middleName": d["middleName"], "trips": d["trips"], "since": "2024-03-01",
             "phone": d["phone"], "car": car.get("car"), "color": car.get("color"), "plate": car.get("plate"),
             "year": car.get("year"), "sticker": False, "manual": False, "active": True, "commissionPct": 10,
-            "tripKind": "taxi", "taxiPermit": True, "inn": d["inn"], "sbp": d["sbp"], "balance": d["balance"]}
+            "tripKind": "taxi", "taxiPermit": d["taxiPermit"], "inn": d["inn"], "sbp": d["sbp"], "balance": d["balance"],
+            "priority": priority(), "docs": docs_obj()}
 
 
 def sam():
     d = D
-    return {"npd": "yes" if d["inn"] else "no", "inn": d["inn"], "payouts": len(d["payouts"]), "self": True,
-            "taxHold": False, "fns": fns_obj(), "steps": [],
-            "links": {"npd": "https://npd.nalog.ru", "lk": "https://lknpd.nalog.ru", "app": "https://npd.nalog.ru/app"}}
+    f = fns_obj()
+    year = sum(r["amount"] for r in d["fns"]["receipts"] if r["status"] == "ok" and r["at"][:4] == iso()[:4])
+    return {"npd": "yes" if d["inn"] else "no", "inn": d["inn"], "payouts": bool(d["requisites"].get("account")),
+            "self": True, "fns": f, "steps": [], "year": {"income": year, "limit": f["limit"]},
+            "month": dict(f["month"], taxPct=f["taxPct"], tax=f["tax"], taxHold=False)}
 
 
 def pass_obj():
     d = D
+    done = [o["price"] for o in ALL.values() if o["status"] == "done"]
+    fee = (sum(done) / len(done) if done else 350) * 0.1
     return {"on": True, "commissionPct": 10, "free": False, "balance": d["balance"],
-            "options": [{"hours": 12, "price": 300, "breakEven": 3000}, {"hours": 24, "price": 500, "breakEven": 5000}],
+            "options": [{"hours": h, "price": p, "breakEven": math.ceil(p / fee)} for h, p in ((12, 300), (24, 500))],
             "active": d["pass"]["active"], "ended": d["pass"]["ended"],
             "zone": {"city": "Москва", "radiusKm": 30, "exclude": []}, "yesterday": None}
 
 
 def ticket_short(t):
-    return {k: t[k] for k in ("id", "topic", "status", "statusTitle", "unread", "updatedAt")} | {
-        "last": t["messages"][-1]["text"] if t["messages"] else ""}
+    return {k: t[k] for k in ("id", "topic", "status", "statusTitle", "updatedAt")} | {
+        "unread": t["unread"] > 0, "last": t["messages"][-1]["text"] if t["messages"] else ""}
 
 
 def order_short(o):
@@ -262,13 +364,11 @@ def handle(method, path, q, body, raw):
         return {"version": MIN_VERSION[0], "url": APP_URL}
     if path == "/api/app/ping":
         return {"ok": True}
-    if path == "/api/apply":
-        return {"ok": True, "id": nid()}
     if path == "/api/driver/login":
         phone = "".join(c for c in str(body.get("phone", "")) if c.isdigit())
         if phone[-10:] != d["phone"][-10:] or str(body.get("pin")) != d["pin"]:
             raise Fail(400, "Неверный телефон или PIN")
-        d["token"] = uuid.uuid4().hex
+        d["oldTokens"].add(d["token"]); d["token"] = uuid.uuid4().hex
         return {"token": d["token"], "state": state()}
     if path == "/api/driver/state":
         return state()
@@ -292,9 +392,9 @@ def handle(method, path, q, body, raw):
             raise Fail(409, "Заказ уже ушёл другому водителю")
         d["offer"] = None
         if parts[3] == "accept":
-            take(of["order"]); d["activity"]["accepted"] += 1
+            take(of["order"]); offer_log(of["order"]["id"], "accepted")
         else:
-            POOL.append(of["order"]); d["activity"]["declined"] += 1
+            POOL.append(of["order"]); offer_log(of["order"]["id"], "declined")
         return state()
     if path == "/api/driver/take":
         o = next((o for o in POOL if o["id"] == int(body.get("orderId", 0))), None)
@@ -302,7 +402,7 @@ def handle(method, path, q, body, raw):
             raise Fail(409, "Заказ уже взят")
         if d["order"]:
             raise Fail(409, "Сначала завершите текущий заказ")
-        POOL.remove(o); take(o)
+        POOL.remove(o); take(o); d["online"] = True
         return state()
     if path in ("/api/driver/order/next", "/api/driver/order/refuse", "/api/driver/order/noshow"):
         o = need_order(body)
@@ -315,7 +415,9 @@ def handle(method, path, q, body, raw):
                 finish(o)
         else:
             if what == "refuse":
-                o["status"] = "new"; POOL.append(o); d["activity"]["refused"] += 1
+                o["status"] = "new"; POOL.append(o)
+                for e in d["activity"]["log"]:
+                    e[1] = "refused" if e[0] == o["id"] else e[1]
             d["order"] = None
         return state()
     if path == "/api/driver/order/paid":
@@ -344,8 +446,7 @@ def handle(method, path, q, body, raw):
         o = ALL.get(int(q.get("orderId", ["0"])[0]))
         if not o:
             raise Fail(404, "Заказ не найден")
-        line = [[o["fromLat"], o["fromLng"]], [o["toLat"], o["toLng"]]]
-        return {"order": o, "trip": {"km": 4.1, "min": 12, "line": line}, "toClient": {"km": 1.2, "min": 4, "line": []},
+        return {"order": o, "trip": leg([o["fromLat"], o["fromLng"]], [o["toLat"], o["toLng"]]), "toClient": to_client(o),
                 "canTake": o in POOL and not d["order"], "online": d["online"],
                 "rating": rating(d["reviews"].get(o["clientPhone"], [])),
                 "clientTrips": len(d["reviews"].get(o["clientPhone"], []))}
@@ -368,9 +469,9 @@ def handle(method, path, q, body, raw):
     if path == "/api/driver/fns/notifs":
         return {"list": d["fns"]["notifs"]}
     if path == "/api/driver/fns/notifs/read":
-        ids = set(body.get("ids", []))
+        ids = {str(i) for i in body.get("ids", [])}
         for n in d["fns"]["notifs"]:
-            n["read"] = n["read"] or n["id"] in ids
+            n["read"] = n["read"] or str(n["id"]) in ids
         return {"ok": True}
     if path == "/api/driver/fns/bind":
         if not d["inn"]:
@@ -412,7 +513,8 @@ def handle(method, path, q, body, raw):
         d["balance"] -= opt["price"]
         d["ops"].append({"amount": -opt["price"], "title": f'Смена {opt["hours"]} ч', "at": iso()})
         end = datetime.now(timezone.utc) + timedelta(hours=opt["hours"])
-        d["pass"]["active"] = {"id": nid(), "hours": opt["hours"], "price": opt["price"], "endsAt": iso(end)}
+        d["pass"]["active"] = {"id": nid(), "hours": opt["hours"], "price": opt["price"], "startedAt": iso(),
+                               "endsAt": iso(end), "trips": 0, "earned": 0, "wouldPay": 0}
         return state()
     if parts[:3] == ["api", "driver", "pass"] and parts[-1] == "seen":
         d["pass"]["ended"] = None
@@ -434,6 +536,7 @@ def handle(method, path, q, body, raw):
                 raise Fail(409, "Уже взято максимальное число предзаказов")
             p["mine"] = True
         elif parts[4] == "release":
+            d["strikes"] += p["lateAt"] <= iso()
             p["mine"] = False
         elif parts[4] == "go":
             if not p.get("mine") or d["order"]:
@@ -458,19 +561,19 @@ def handle(method, path, q, body, raw):
         if len(inn) != 12 or not inn.isdigit():
             raise Fail(400, "ИНН — 12 цифр")
         d["inn"] = inn
-        d["requisites"] = body
+        d["requisites"] = dict(body, account=d["requisites"].get("account")) if body.get("keepAccount") else body
         for k in ("lastName", "firstName", "middleName"):
-            if body.get(k):
+            if body.get(k) or k == "middleName" and k in body:
                 d[k] = body[k]
         return state()
     if path == "/api/driver/sticker":
         car = next((c for c in d["cars"] if c["active"]), {})
         name = full_name()
-        return {"doc": {"no": f'С-{d["id"]:05d}', "driver": name, "car": car.get("car"),
+        url = f"{BASE[0]}/check/{quote(sticker_no())}"
+        return {"doc": {"no": sticker_no(), "driver": name, "car": car.get("car"),
                         "color": car.get("color"), "plate": car.get("plate"), "owner": name,
-                        "termsAt": iso(), "termsVer": 2, "issuedAt": iso(), "url": "/api/driver/sticker/sheet",
-                        "qr": ["1110111", "1010101", "1110111", "0001000", "1110111", "1010101", "1110111"]},
-                "priority": {"sticker": False}}
+                        "termsAt": iso(), "termsVer": 2, "issuedAt": iso(), "url": url, "qr": qr(url)},
+                "priority": priority()}
     if path == "/api/driver/sticker/sheet":
         return {"__html__": f"<html><body><h1>Наклейка {d['id']}</h1></body></html>"}
     if path == "/api/driver/support":
@@ -493,10 +596,8 @@ def handle(method, path, q, body, raw):
             return t
         if parts[4] == "photo":
             name = f"t{nid()}.jpg"; IMAGES[name] = raw or b""
-            t["messages"].append({"staff": False, "photo": f"/img/{name}", "text": "", "createdAt": iso()})
+            t["messages"].append({"staff": False, "photo": True, "url": f"/img/{name}", "text": "", "createdAt": iso()})
         elif parts[4] == "message":
-            if t["status"] == "closed":
-                raise Fail(409, "Обращение закрыто")
             t["messages"].append({"staff": False, "text": body.get("text", ""), "createdAt": iso()})
             t["status"] = "open"
         elif parts[4] == "close":
@@ -514,7 +615,7 @@ def handle(method, path, q, body, raw):
             if not raw:
                 raise Fail(400, "Пустое фото")
             op = d["docs"].get("open")
-            if not op or op["kind"] != parts[3]:
+            if not op or op["kind"] != parts[3] or op["status"] == "fix":
                 op = d["docs"]["open"] = {"kind": parts[3], "kindTitle": kinds[parts[3]], "status": "draft", "shots": 0}
             op["shots"] += 1
         else:
@@ -550,7 +651,7 @@ def stub(path, b):
     if path == "/stub/preorder":
         o = new_order(b)
         at = datetime.now(timezone.utc) + timedelta(hours=b.get("hours", 5))
-        o["scheduledAt"] = iso(at); o["status"] = "new"
+        o["scheduledAt"] = iso(at); o["status"] = "new"; o["lateAt"] = b.get("lateAt") or iso(at - timedelta(hours=1))
         d["preorders"].append(dict(o, mine=False))
         return {"order": o}
     if path == "/stub/cancel":
@@ -570,6 +671,35 @@ def stub(path, b):
              "at": iso()}
         d["chat"].append(m); event("chat", msg=m)
         return {"msg": m}
+    if path == "/stub/shift-end":
+        if not d["pass"]["active"]:
+            raise Fail(409, "no shift")
+        d["pass"]["active"]["endsAt"] = iso(); end_shift()
+        return {"ok": True}
+    if path == "/stub/car-ok":
+        c = next((c for c in d["cars"] if c["id"] == int(b["id"])), None)
+        if not c:
+            raise Fail(404, "no such car")
+        c["status"] = "ok"
+        return {"ok": True}
+    if path == "/stub/doc":
+        op = d["docs"].get("open")
+        if not op or op["status"] != "pending":
+            raise Fail(409, "no request to check")
+        if b.get("status") == "fix":
+            op["status"] = "fix"; op["reason"] = b.get("reason")
+            return {"ok": True}
+        d["docs"].pop("open")
+        if op["kind"] == "photo_control":
+            d["docs"]["photoOkAt"] = iso()
+        if op["kind"] == "sticker":
+            d["priority"]["sticker"] = True
+            d["priority"]["stickerDueAt"] = iso(datetime.now(timezone.utc) + timedelta(days=30))
+        return {"ok": True}
+    if path == "/stub/news":
+        d["news"].insert(0, {"id": nid(), "title": b.get("title", ""), "body": b.get("text", ""), "createdAt": iso(),
+                             "unread": True, "pinned": False})
+        return {"ok": True}
     if path == "/stub/min-version":
         MIN_VERSION[0] = int(b.get("version", 0))
         return {"ok": True}
@@ -594,7 +724,7 @@ def dispatch(method, path, q, body, raw, token, version):
                 raise Fail(426, "Вышла новая версия приложения — обновите его")
             if path.startswith("/api/driver/") and path != "/api/driver/login":
                 if not token or token != D["token"]:
-                    raise Fail(401, "Вход выполнен на другом телефоне" if token else "Войдите снова")
+                    raise Fail(401, "Вход выполнен на другом телефоне" if token and token in D["oldTokens"] else "Войдите снова")
             res = handle(method, path, q, body or {}, raw)
             if "__html__" in res:
                 return 200, res["__html__"], "text/html; charset=utf-8"
@@ -633,6 +763,8 @@ class Handler(BaseHTTPRequestHandler):
         if u.path.startswith("/img/"):
             img = IMAGES.get(u.path[5:])
             return self.send(200, img, "image/jpeg") if img is not None else self.send(404, "", "text/plain")
+        if u.path.startswith("/check/"):
+            return self.send(200, check_page(unquote(u.path[7:])), "text/html; charset=utf-8")
         if u.path == "/driver-map.html":
             return self.send(200, MAP, "text/html; charset=utf-8")
         if u.path == "/api/gw":
@@ -672,6 +804,7 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8080
     srv = ThreadingHTTPServer(("127.0.0.1", port), Handler)
+    BASE[0] = f"http://127.0.0.1:{port}"
     print(f"listening on http://127.0.0.1:{port}", flush=True)
     srv.serve_forever()
 

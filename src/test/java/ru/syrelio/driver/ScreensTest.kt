@@ -45,7 +45,7 @@ class ScreensTest {
         val screens = listOf(
             ProfileActivity::class.java to "Сергеевич", WalletActivity::class.java to "Вывод от 100",
             PassActivity::class.java to "12 ч", ActivityActivity::class.java to "80",
-            AlertsActivity::class.java to "Добавлена зона", CarsActivity::class.java to "Kia Rio",
+            AlertsActivity::class.java to "Срок через", CarsActivity::class.java to "Kia Rio",
             SamActivity::class.java to "Самозанятый", SmzActivity::class.java to "Выплаты",
             FnsPayActivity::class.java to "Оплата налога", FnsNotifsActivity::class.java to "Подтвердите привязку",
             SamReceiptsActivity::class.java to "Мои чеки", SupportActivity::class.java to "88000000000",
