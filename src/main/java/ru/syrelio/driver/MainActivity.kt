@@ -81,7 +81,7 @@ class MainActivity : Activity() {
         click(R.id.navMenu) { setTab("menu") }
         click(R.id.menuProfileRow) { startActivity(Intent(this, ProfileActivity::class.java)) }
         click(R.id.menuBalanceCard) { startActivity(Intent(this, WalletActivity::class.java)) }
-        click(R.id.menuPassCard) { PassActivity.open(this) }
+        click(R.id.menuPassCard) { PassActivity.open(this, Store.state?.optJSONObject("pass")?.optJSONObject("ended") != null) }
         click(R.id.menuActCard) { startActivity(Intent(this, ActivityActivity::class.java)) }
         click(R.id.menuAlertsBtn) { startActivity(Intent(this, AlertsActivity::class.java)) }
         click(R.id.menuCarsBtn) { startActivity(Intent(this, CarsActivity::class.java)) }
@@ -143,6 +143,13 @@ class MainActivity : Activity() {
         Store.setActivityVisible(false)
         Store.chatVisible = false
         main.removeCallbacks(ticker)
+    }
+
+    /** With the location permission granted, the running DriverService starts its location updates. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.any { it == PackageManager.PERMISSION_GRANTED } && Prefs.token(this) != null)
+            try { startForegroundService(Intent(this, DriverService::class.java)) } catch (_: Exception) { }
     }
 
     @Suppress("DEPRECATION")
@@ -331,6 +338,17 @@ class MainActivity : Activity() {
         renderChat(R.id.chatList, Store.chat)
         renderMenu(s)
         binding = false
+        remindPhoto(s)
+    }
+
+    /** The photo-control deadline card, once per deadline, as a dialog whose button opens the documents. */
+    private fun remindPhoto(s: JSONObject?) {
+        val due = s?.optJSONObject("docs")?.str("photoDueAt") ?: return
+        val a = workAlerts(s).firstOrNull { it.docKind == "photo_control" } ?: return
+        if (Prefs.photoReminded(this) == due) return
+        Prefs.setPhotoReminded(this, due)
+        AlertDialog.Builder(this).setTitle(a.title).setMessage(a.sub)
+            .setPositiveButton(a.button) { _, _ -> DocsActivity.open(this, "photo_control") }.show()
     }
 
     private fun renderOffer(offer: JSONObject?) {

@@ -130,7 +130,7 @@ class PayoutActivity : ScreenActivity() {
     // Комиссия: процент с сервера (по умолчанию 0,5% у Т-Банка, 1,5% у остальных)
     // плюс фиксированная часть у остальных банков.
     private fun isTbank(b: String?) = b != null && Regex(
-        "(?i)т-?\\s*банк|тинькофф|tinkoff|t-?bank"
+        "(?iu)т-?\\s*банк|тинькофф|tinkoff|t-?bank"
     ).containsMatchIn(b)
     /**
      * Server percentage with a local default. For example, with no feeOtherPct, a bank other than
