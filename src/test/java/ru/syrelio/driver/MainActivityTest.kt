@@ -1,9 +1,20 @@
 package ru.syrelio.driver
 
+import android.Manifest
+import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ContextWrapper
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.media.MediaPlayer
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
+import android.widget.ImageView
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -21,7 +32,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -35,6 +49,9 @@ class MainActivityTest {
     private fun MainActivity.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.tap(id: Int) { findViewById<View>(id).performClick() }
+
+    /** Lets DriverService's polls (every 3 s of the looper's clock) run and their answers arrive. */
+    private fun servicePolled() { val t = SystemClock.uptimeMillis(); waitUntil { SystemClock.uptimeMillis() > t + 3500 } }
 
     @Test fun loginChecksEmptyFieldsAndServerAnswer() {
         val a = start()
@@ -216,7 +233,95 @@ class MainActivityTest {
         waitUntil { a.shown().contains("Чек оформлен ✓") }
         val r = Robolectric.buildActivity(SamReceiptsActivity::class.java).setup().get()
         waitUntil { r.shown().contains("Перевозка пассажира") }
+        val sam = Robolectric.buildActivity(SamActivity::class.java).setup().get()
+        waitUntil { sam.shown().replace('\u00a0', ' ').contains("Доход в «Мой налог»\n500 ₽\n1 чек") }
         val pay = Robolectric.buildActivity(FnsPayActivity::class.java).setup().get()
         waitUntil { pay.shown().contains("К оплате: 20") }
+        fun qr(v: View): Boolean = v is ImageView && v.drawable != null || v is ViewGroup && (0 until v.childCount).any { qr(v.getChildAt(it)) }
+        assertTrue(qr(pay.window.decorView))                 // the payment document's QR
+    }
+
+    @Test fun locationUpdatesStartOnceThePermissionIsGranted() {
+        stub.login(app)
+        val a = start()
+        waitUntil { Store.state != null }
+        val service = Robolectric.buildService(DriverService::class.java).create()
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        a.tap(R.id.onlineBtn)
+        waitUntil { Store.online }
+        assertTrue(lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).clearStartedServices()
+        a.onRequestPermissionsResult(1, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.70; longitude = 37.60 })
+        val id = stub.call("/stub/order").getJSONObject("order").getLong("id")
+        waitUntil { stub.get(app, "/api/driver/order-preview?orderId=$id").optJSONObject("toClient")?.optDouble("km") == 5.8 }
+        service.get().onDestroy()
+    }
+
+    @Test fun newOpenOrderPlaysTheEfirSound() {
+        val token = stub.login(app)
+        stub.call("/api/driver/auto", JSONObject().put("auto", false), token)
+        val efir = OrderSound.efirUri(app)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, efir), ShadowMediaPlayer.MediaInfo(4000, 0))
+        val a = start()
+        waitUntil { Store.state != null }
+        a.tap(R.id.onlineBtn)
+        val service = Robolectric.buildService(DriverService::class.java).create().get()
+        waitUntil { Store.online && Store.state!!.has("orders") }
+        val player = OrderSound::class.java.getDeclaredField("player").apply { isAccessible = true }
+        servicePolled()                                  // it has seen the empty list
+        stub.call("/stub/order")
+        waitUntil("efir") { (player.get(OrderSound) as MediaPlayer?)?.let { shadowOf(it).dataSource } == DataSource.toDataSource(app, efir) }
+        service.onDestroy()
+    }
+
+    @Test fun newsIsAnnouncedOnceAsToastOrNotification() {
+        stub.login(app)
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val service = Robolectric.buildService(DriverService::class.java).create().get()
+        waitUntil { Store.state != null }
+        servicePolled()                                  // it has counted the unread news
+        stub.call("/stub/news", JSONObject().put("title", "Новые тарифы").put("text", "С понедельника"))
+        waitUntil("toast", 10000) { ShadowToast.getTextOfLatestToast() == "Новые тарифы" }
+        c.pause()
+        stub.call("/stub/news", JSONObject().put("title", "Зона «Юг»").put("text", "Открыта"))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitUntil("notification", 10000) { nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Зона «Юг»" } }
+        assertEquals(1, nm.allNotifications.count { it.extras.getString(Notification.EXTRA_TITLE) == "Зона «Юг»" })
+        service.onDestroy()
+    }
+
+    @Test fun photoControlDeadlineIsRemindedOnce() {
+        stub.login(app)
+        val a = start()
+        fun dialogs(of: MainActivity) = ShadowDialog.getShownDialogs().filter { (it.context as ContextWrapper).baseContext === of }
+        waitUntil { dialogs(a).isNotEmpty() }
+        val d = dialogs(a).single() as AlertDialog
+        assertTrue(shadowOf(d).message.startsWith("Срок через"))
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { shadowOf(a).peekNextStartedActivity() != null }
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(DocsActivity::class.java.name to "photo_control", i.component?.className to i.getStringExtra("kind"))
+        val b = start()
+        waitUntil { Store.state != null }
+        assertTrue(dialogs(b).isEmpty())
+    }
+
+    @Test fun endedShiftSummaryOpensFromTheMenu() {
+        val token = stub.login(app)
+        stub.call("/api/driver/pass/buy", JSONObject().put("hours", 12).put("price", 300), token)
+        val id = stub.call("/stub/order", JSONObject().put("price", 400)).getJSONObject("order").getLong("id")
+        stub.call("/api/driver/take", JSONObject().put("orderId", id), token)
+        repeat(3) { stub.call("/api/driver/order/next", JSONObject().put("orderId", id), token) }
+        stub.call("/stub/shift-end")
+        val a = start()
+        waitUntil { Store.state?.optJSONObject("pass")?.optJSONObject("ended") != null }
+        a.tap(R.id.menuPassCard)
+        val p = Robolectric.buildActivity(PassActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        val text = p.shown().replace('\u00a0', ' ')
+        assertTrue(text, text.contains("Смена закончилась\n") && text.contains("Поездок по смене\n1\nЗаработали\n400 ₽\n"))
+        assertTrue(text, text.contains("С комиссией отдали бы\n40 ₽\n") && text.contains("комиссия вышла бы дешевле на\n260 ₽"))
     }
 }

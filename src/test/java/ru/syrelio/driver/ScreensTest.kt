@@ -94,6 +94,15 @@ class ScreensTest {
         assertEquals("В456ОР99", stub.get(app, "/api/driver/cars").getJSONArray("cars").getJSONObject(1).getString("plate"))
     }
 
+    @Test fun tbankPayoutTakesItsLowerFee() {
+        stub.call("/api/driver/sbp", JSONObject().put("bank", "Т-Банк"), Prefs.token(app))
+        Api.call(app, "GET", "/api/driver/state") { r, _ -> r?.let { Store.setState(it) } }
+        waitUntil { Store.state!!.getJSONObject("money").getJSONObject("dest").getString("bank") == "Т-Банк" }
+        val a = open(PayoutActivity::class.java)
+        a.fill("735")
+        waitUntil { a.shown().replace('\u00a0', ' ').contains("Вывести 731 ₽") }
+    }
+
     @Test fun zonesAreSaved() {
         val a = open(ZonesActivity::class.java)
         waitUntil { a.shown().contains("Север") }
@@ -143,7 +152,10 @@ class ScreensTest {
     }
 
     @Test fun stickerSheetIsPrinted() {
-        val a = open(StickerActivity::class.java)
+        val docs = open(DocsActivity::class.java)
+        waitUntil { docs.shown().contains(StickerActivity.TITLE) }
+        docs.tap(StickerActivity.TITLE)
+        val a = Robolectric.buildActivity(StickerActivity::class.java, shadowOf(docs).nextStartedActivity).setup().get()
         waitUntil { a.shown().contains("С-00007") }
         a.tap("Сохранить PDF / распечатать")
         val field = HtmlPrint::class.java.getDeclaredField("view").apply { isAccessible = true }
@@ -152,6 +164,9 @@ class ScreensTest {
         assertTrue(shadowOf(w).lastLoadDataWithBaseURL.data.contains("Наклейка 7"))
         shadowOf(w).webViewClient.onPageFinished(w, null)   // PrintManager.print ran; the page is let go
         assertEquals(null, field.get(HtmlPrint))
+        a.tap("Открыть проверку")                            // the inspector's check, without the driver's login
+        val check = java.net.URL(shadowOf(a).nextStartedActivity.dataString).readText()
+        assertTrue(check, check.contains("Документ С-00007 недействителен: наклейка не подтверждена"))
     }
 
     @Test fun photoControlIsShotAndSent() {

@@ -30,6 +30,8 @@ class Stub(ctx: Context) {
         ctx.getSharedPreferences("taxi", Context.MODE_PRIVATE).edit().putString("server", url).commit()
         Net.viaCdn = false
         Store.clear(); Store.setOrderChat(0, org.json.JSONArray())
+        // Store outlives a test; the screens of earlier tests stop listening as a new process would
+        (Store::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(Store) as MutableSet<*>).clear()
     }
 
     /** A request from outside the app (passenger, dispatcher, another phone). */
