@@ -214,7 +214,7 @@ def docs_obj():
 def priority():
     p = dict(D["priority"], active=D["priority"]["sticker"] or D["priority"]["manual"])
     if p.get("stickerDueAt"):
-        p["stickerDaysLeft"] = max(0, (when(p["stickerDueAt"]) - datetime.now(timezone.utc)).days)
+        p["stickerDaysLeft"] = max(0, math.ceil((when(p["stickerDueAt"]) - datetime.now(timezone.utc)).total_seconds() / 86400))
     return p
 
 
