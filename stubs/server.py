@@ -32,6 +32,7 @@ LOCK = threading.RLock()
 APP_URL = "https://example.org/driver.apk"
 OFFER_MS = 20000
 SPEED_KMH = 30
+COMMISSION = 0.1   # of each trip's price, without a shift
 SEQ = [100]
 BASE = ["http://127.0.0.1:8080"]   # this server's own address, set in main
 
@@ -233,7 +234,7 @@ def state():
     if act and act["endsAt"] < iso():
         end_shift(); act = None
     name = full_name()
-    car = next((c for c in d["cars"] if c["active"]), {})
+    car = active_car()
     s = {"online": d["online"], "auto": d["auto"], "serverTime": ms(), "order": d["order"], "offer": d["offer"],
          "orders": [] if d["order"] else POOL,
          "driver": {"name": name, "phone": d["phone"], "car": f'{car.get("car", "")}, {car.get("color", "")}',
@@ -266,9 +267,9 @@ def take(o):
 def finish(o):
     d = D
     act = d["pass"]["active"]
-    fee = round(o["price"] * (0 if act else 0.1))
+    fee = round(o["price"] * (0 if act else COMMISSION))
     if act:
-        act["trips"] += 1; act["earned"] += o["price"]; act["wouldPay"] += round(o["price"] * 0.1)
+        act["trips"] += 1; act["earned"] += o["price"]; act["wouldPay"] += round(o["price"] * COMMISSION)
     d["stats"]["today"] += o["price"]; d["stats"]["week"] += o["price"]; d["stats"]["commission"] += fee
     d["balance"] -= fee; d["trips"] += 1
     if fee:
@@ -283,6 +284,10 @@ def receipt(o):
                                  "status": "ok", "link": f"https://example.org/r/{o['id']}"})
 
 
+def active_car():
+    return next((c for c in D["cars"] if c["active"]), {})
+
+
 def sticker_no():
     return f'С-{D["id"]:05d}'
 
@@ -291,7 +296,7 @@ def check_page(no):
     """The public check of a sticker document: valid while the driver's sticker check is approved."""
     with LOCK:
         p = priority()
-        car = next((c for c in D["cars"] if c["active"]), {})
+        car = active_car()
         if no != sticker_no():
             verdict = "не найден"
         elif p["sticker"] and p["stickerDueAt"] > iso():
@@ -303,7 +308,7 @@ def check_page(no):
 
 def profile():
     d = D
-    car = next((c for c in d["cars"] if c["active"]), {})
+    car = active_car()
     return {"id": d["id"], "name": full_name(), "lastName": d["lastName"],
             "firstName": d["firstName"], "middleName": d["middleName"], "trips": d["trips"], "since": "2024-03-01",
             "phone": d["phone"], "car": car.get("car"), "color": car.get("color"), "plate": car.get("plate"),
@@ -324,7 +329,7 @@ def sam():
 def pass_obj():
     d = D
     done = [o["price"] for o in ALL.values() if o["status"] == "done"]
-    fee = (sum(done) / len(done) if done else 350) * 0.1
+    fee = (sum(done) / len(done) if done else 350) * COMMISSION
     return {"on": True, "commissionPct": 10, "free": False, "balance": d["balance"],
             "options": [{"hours": h, "price": p, "breakEven": math.ceil(p / fee)} for h, p in ((12, 300), (24, 500))],
             "active": d["pass"]["active"], "ended": d["pass"]["ended"],
@@ -567,7 +572,7 @@ def handle(method, path, q, body, raw):
                 d[k] = body[k]
         return state()
     if path == "/api/driver/sticker":
-        car = next((c for c in d["cars"] if c["active"]), {})
+        car = active_car()
         name = full_name()
         url = f"{BASE[0]}/check/{quote(sticker_no())}"
         return {"doc": {"no": sticker_no(), "driver": name, "car": car.get("car"),
