@@ -33,6 +33,12 @@ class ScreensTest {
     @Before fun up() {
         stub = Stub(app)
         stub.login(app)
+        loadState()
+    }
+
+    /** Reads the driver's state into Store, as the app's screens find it. */
+    private fun loadState() {
+        Store.clear()
         Api.call(app, "GET", "/api/driver/state") { r, _ -> r?.let { Store.setState(it) } }
         waitUntil { Store.state != null }
     }
@@ -96,8 +102,7 @@ class ScreensTest {
 
     @Test fun tbankPayoutTakesItsLowerFee() {
         stub.call("/api/driver/sbp", JSONObject().put("bank", "Т-Банк"), Prefs.token(app))
-        Api.call(app, "GET", "/api/driver/state") { r, _ -> r?.let { Store.setState(it) } }
-        waitUntil { Store.state!!.getJSONObject("money").getJSONObject("dest").getString("bank") == "Т-Банк" }
+        loadState()
         val a = open(PayoutActivity::class.java)
         a.fill("735")
         waitUntil { a.shown().replace('\u00a0', ' ').contains("Вывести 731 ₽") }
