@@ -394,6 +394,8 @@ class TicketActivity : ScreenActivity() {
                 if (queue.isEmpty()) {
                     sending = false
                     toast("Отправлено. Ответ придёт сюда, на «Поддержка» загорится отметка.")
+                    // The sent text must not come back as an unsent reply in renderTicket().
+                    input?.setText("")
                     load()
                     return
                 }

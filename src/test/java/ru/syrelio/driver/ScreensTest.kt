@@ -130,7 +130,8 @@ class ScreensTest {
         a.tap("Оплата")
         a.fill("Не пришла выплата")
         a.tap("Отправить")
-        waitUntil { stub.get(app, "/api/driver/support").getJSONArray("tickets").length() == 1 }
+        waitUntil { stub.get(app, "/api/driver/support").getJSONArray("tickets").length() == 1 && a.shown().contains("Обращение №") }
+        assertEquals("sent once, not left in the reply box", 1, a.shown().split("Не пришла выплата").size - 1)
         val id = stub.get(app, "/api/driver/support").getJSONArray("tickets").getJSONObject(0).getLong("id")
         stub.call("/stub/reply", JSONObject().put("id", id).put("text", "Выплата ушла"))
         val t = open(TicketActivity::class.java, Intent(app, TicketActivity::class.java).putExtra("id", id))
