@@ -12,6 +12,7 @@ sides are not part of the app.
 Demo driver: phone 79990000001, PIN 1234.
 """
 import base64
+import html
 import json
 import math
 import sys
@@ -77,10 +78,10 @@ def new_driver():
                      "log": [[None, w] for w in ["declined"] * 6 + ["missed"] * 4 + ["accepted"] * 40]},
         "zones": [], "avatar": {"status": "none"}, "docs": {"photoDays": 5, "licenseUntil": "2028-05-01",
                                                  "photoOkAt": iso(datetime.now(timezone.utc) - timedelta(days=5, hours=-12))},
-        "priority": {"sticker": False, "manual": False, "termsOn": True},
+        "priority": {"sticker": False, "manual": False, "termsOn": True}, "termsAt": iso(), "stickerIssuedAt": None,
         "cars": [{"id": 1, "car": "Kia Rio", "color": "белый", "plate": "А123ВС77", "year": 2019,
                   "active": True, "status": "ok"}],
-        "sbp": {"phone": "79990000001", "bank": "Сбербанк", "name": "Пётр И.", "accept": True},
+        "sbp": {"phone": "+79990000001", "bank": "Сбербанк", "name": "Пётр И.", "accept": True},
         "inn": "", "requisites": {},
         "fns": {"state": "none", "receipts": [], "notifs": [
             {"id": 1, "title": "Привязка к «Мой налог»", "message": "Подтвердите привязку в приложении налоговой",
@@ -191,8 +192,9 @@ def pre_obj():
     soon = iso(datetime.now(timezone.utc) + timedelta(hours=1))
     for p in d["preorders"]:
         p["canGo"] = bool(p.get("mine")) and p["scheduledAt"] <= soon
-    mine = [p for p in d["preorders"] if p.get("mine")]
-    free = [p for p in d["preorders"] if not p.get("mine")]
+    by_time = sorted(d["preorders"], key=lambda p: p["scheduledAt"])
+    mine = [p for p in by_time if p.get("mine")]
+    free = [p for p in by_time if not p.get("mine")]
     return {"free": free, "mine": mine, "strikes": d["strikes"], "strikesMax": 3, "max": 3, "gapMin": 60,
             "lateHours": 2, "banDays": 3, "goMin": 15}
 
@@ -207,9 +209,15 @@ def when(s):
     return datetime.fromisoformat(s.replace("Z", "+00:00"))
 
 
+DOC_TITLES = {"draft": "Черновик", "pending": "На проверке", "fix": "Нужно переснять"}
+
+
 def docs_obj():
     d = D["docs"]
-    return dict(d, photoDueAt=iso(when(d["photoOkAt"]) + timedelta(days=d["photoDays"])))
+    o = dict(d, photoDueAt=iso(when(d["photoOkAt"]) + timedelta(days=d["photoDays"])))
+    if d.get("open"):
+        o["open"] = dict(d["open"], statusTitle=DOC_TITLES[d["open"]["status"]])
+    return o
 
 
 def priority():
@@ -290,6 +298,17 @@ def active_car():
 
 def sticker_no():
     return f'С-{D["id"]:05d}'
+
+
+def sticker_doc():
+    """The sticker document; it is issued when first asked for and keeps its dates."""
+    car = active_car()
+    name = full_name()
+    url = f"{BASE[0]}/check/{quote(sticker_no())}"
+    D["stickerIssuedAt"] = D["stickerIssuedAt"] or iso()
+    return {"no": sticker_no(), "driver": name, "car": car.get("car"), "color": car.get("color"),
+            "plate": car.get("plate"), "owner": name, "termsAt": D["termsAt"], "termsVer": 2,
+            "issuedAt": D["stickerIssuedAt"], "url": url, "qr": qr(url)}
 
 
 def check_page(no):
@@ -551,6 +570,12 @@ def handle(method, path, q, body, raw):
     if path == "/api/driver/profile":
         return profile()
     if path == "/api/driver/sbp":
+        if body.get("accept", d["sbp"]["accept"]):
+            phone = "".join(ch for ch in str(body.get("phone", "")) if ch not in " -()")
+            if len(phone) != 12 or not phone.startswith("+7") or not phone[2:].isdigit():
+                raise Fail(400, "Номер для перевода: +7 и 10 цифр")
+            if not str(body.get("bank", "")).strip() or not str(body.get("name", "")).strip():
+                raise Fail(400, "Укажите банк и имя получателя")
         for k in ("phone", "bank", "name", "accept"):
             if k in body:
                 d["sbp"][k] = body[k]
@@ -572,15 +597,16 @@ def handle(method, path, q, body, raw):
                 d[k] = body[k]
         return state()
     if path == "/api/driver/sticker":
-        car = active_car()
-        name = full_name()
-        url = f"{BASE[0]}/check/{quote(sticker_no())}"
-        return {"doc": {"no": sticker_no(), "driver": name, "car": car.get("car"),
-                        "color": car.get("color"), "plate": car.get("plate"), "owner": name,
-                        "termsAt": iso(), "termsVer": 2, "issuedAt": iso(), "url": url, "qr": qr(url)},
-                "priority": priority()}
+        return {"doc": sticker_doc(), "priority": priority()}
     if path == "/api/driver/sticker/sheet":
-        return {"__html__": f"<html><body><h1>Наклейка {d['id']}</h1></body></html>"}
+        sd = sticker_doc()
+        doc = {k: html.escape(str(v)) for k, v in sd.items() if k != "qr"}
+        rows = "".join(f"<tr><td>{t}</td><td>{doc[k]}</td></tr>" for k, t in (
+            ("driver", "Водитель"), ("car", "Автомобиль"), ("color", "Цвет"), ("plate", "Госномер"),
+            ("owner", "Владелец"), ("issuedAt", "Выдан")))
+        img = segno.make(sd["url"], micro=False).svg_data_uri(scale=6)
+        return {"__html__": f'<html><body><h1>Меридиан {doc["no"]}</h1><table>{rows}</table>'
+                            f'<p><img src="{img}"></p><p>{doc["url"]}</p></body></html>'}
     if path == "/api/driver/support":
         return {"phone": "88000000000", "vk": "https://vk.com/", "tg": "https://t.me/",
                 "tickets": [ticket_short(t) for t in d["tickets"]],

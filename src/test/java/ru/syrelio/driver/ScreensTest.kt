@@ -101,11 +101,22 @@ class ScreensTest {
     }
 
     @Test fun tbankPayoutTakesItsLowerFee() {
-        stub.call("/api/driver/sbp", JSONObject().put("bank", "Т-Банк"), Prefs.token(app))
+        stub.call("/api/driver/sbp", JSONObject().put("phone", "+79990000001").put("bank", "Т-Банк").put("name", "Пётр И."), Prefs.token(app))
         loadState()
         val a = open(PayoutActivity::class.java)
         a.fill("735")
         waitUntil { a.shown().replace('\u00a0', ' ').contains("Вывести 731 ₽") }
+    }
+
+    @Test fun sbpDetailsWithoutPhoneAreRefused() {
+        val a = open(ProfileActivity::class.java)
+        waitUntil { a.shown().contains("Переводы по СБП") }
+        a.tap("Переводы по СБП")
+        fun phone(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { phone(g.getChildAt(it)) } }
+        phone(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView)!!.setText("")
+        confirmDialog()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Номер для перевода: +7 и 10 цифр" }
+        assertEquals("+79990000001", stub.get(app, "/api/driver/profile").getJSONObject("sbp").getString("phone"))
     }
 
     @Test fun zonesAreSaved() {
@@ -167,7 +178,7 @@ class ScreensTest {
         val field = HtmlPrint::class.java.getDeclaredField("view").apply { isAccessible = true }
         waitUntil { field.get(HtmlPrint) != null }
         val w = field.get(HtmlPrint) as WebView
-        assertTrue(shadowOf(w).lastLoadDataWithBaseURL.data.contains("Наклейка 7"))
+        assertTrue(shadowOf(w).lastLoadDataWithBaseURL.data.contains("<h1>Меридиан С-00007</h1>"))
         shadowOf(w).webViewClient.onPageFinished(w, null)   // PrintManager.print ran; the page is let go
         assertEquals(null, field.get(HtmlPrint))
         a.tap("Открыть проверку")                            // the inspector's check, without the driver's login
