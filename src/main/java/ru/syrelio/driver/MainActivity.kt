@@ -344,8 +344,8 @@ class MainActivity : Activity() {
     /** The photo-control deadline card, once per deadline, as a dialog whose button opens the documents. */
     private fun remindPhoto(s: JSONObject?) {
         val due = s?.optJSONObject("docs")?.str("photoDueAt") ?: return
-        val a = workAlerts(s).firstOrNull { it.docKind == "photo_control" } ?: return
         if (Prefs.photoReminded(this) == due) return
+        val a = workAlerts(s).firstOrNull { it.docKind == "photo_control" } ?: return
         Prefs.setPhotoReminded(this, due)
         AlertDialog.Builder(this).setTitle(a.title).setMessage(a.sub)
             .setPositiveButton(a.button) { _, _ -> DocsActivity.open(this, "photo_control") }.show()
