@@ -141,8 +141,9 @@ class MainActivityTest {
         assertEquals("Вышла новая версия приложения — обновите его", a.text(R.id.updateText))
         val service = Robolectric.buildService(DriverService::class.java).create().get()
         waitUntil("a 426 is an answer") { a.text(R.id.connLine) == "Связь есть" }
-        service.onDestroy()
         stub.call("/stub/min-version", JSONObject().put("version", 0))
+        waitUntil("a 426 under way has landed") { Store.state != null }
+        service.onDestroy()
         a.tap(R.id.updateRetry)
         waitUntil { Store.state != null && !a.shows(R.id.updatePanel) }
     }
