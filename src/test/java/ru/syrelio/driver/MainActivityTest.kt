@@ -142,7 +142,7 @@ class MainActivityTest {
         val service = Robolectric.buildService(DriverService::class.java).create().get()
         waitUntil("a 426 is an answer") { a.text(R.id.connLine) == "Связь есть" }
         stub.call("/stub/min-version", JSONObject().put("version", 0))
-        waitUntil("a 426 under way has landed") { Store.state != null }
+        waitUntil("a poll answered under the lowered version") { Store.state != null }
         service.onDestroy()
         a.tap(R.id.updateRetry)
         waitUntil { Store.state != null && !a.shows(R.id.updatePanel) }
