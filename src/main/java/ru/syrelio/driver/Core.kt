@@ -202,11 +202,11 @@ internal fun workAlerts(s: JSONObject?): List<WorkAlert> {
         val need = f.optInt("needReceipts")
         when {
             need > 0 && st == "ok" -> {
-                // The noun agrees with the count: 1 gives "1 поездку", 3 gives "3 поездки", 7
-                // gives "7 поездок".
+                // The noun agrees with the count's last digits: 1 and 21 give "поездку", 3 and 22
+                // give "поездки", 7, 11 and 12 give "поездок".
                 val trips = when {
-                    need == 1 -> "$need поездку"
-                    need < 5 -> "$need поездки"
+                    need % 10 == 1 && need % 100 != 11 -> "$need поездку"
+                    need % 10 in 2..4 && need % 100 !in 12..14 -> "$need поездки"
                     else -> "$need поездок"
                 }
                 out += WorkAlert(

@@ -101,11 +101,12 @@ class FnsPayActivity : ScreenActivity() {
     fun money(v: Double): String {
       // Rounds to kopecks first. For example, 1234.567 becomes 1234.57, whole is 1234, and kop is
       // round(0.57·100) = 57, giving rub(1234) without its " ₽" suffix plus ",57 ₽". When kop is 0
-      // the kopeck part is omitted.
+      // the kopeck part is omitted. A negative sum keeps its kopecks, and -0.5 its minus.
       val r = Math.round(v * 100) / 100.0
       val whole = r.toLong()
-      val kop = Math.round((r - whole) * 100).toInt()
-      return "${SamActivity.rub(whole.toInt()).removeSuffix(" ₽")}${if (kop > 0) ",%02d".format(kop) else ""} ₽"
+      val kop = Math.round(Math.abs(r - whole) * 100).toInt()
+      val minus = if (r < 0 && whole == 0L) "-" else ""
+      return "$minus${SamActivity.rub(whole.toInt()).removeSuffix(" ₽")}${if (kop > 0) ",%02d".format(kop) else ""} ₽"
     }
   }
 }

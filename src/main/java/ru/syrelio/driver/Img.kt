@@ -36,8 +36,7 @@ object Img {
                 val url = URL(if (path.startsWith("http")) path else base + path)
                 val c = url.openConnection() as HttpURLConnection
                 c.connectTimeout = 10000; c.readTimeout = 15000
-                val b = c.inputStream.use { BitmapFactory.decodeStream(it, null, null) }
-                c.disconnect()
+                val b = try { c.inputStream.use { BitmapFactory.decodeStream(it, null, null) } } finally { c.disconnect() }
                 bmp = b
             } catch (_: Exception) { }
             // Any exception, or a stream that does not decode, leaves this null, so the view is

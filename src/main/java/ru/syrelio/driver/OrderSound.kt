@@ -71,6 +71,7 @@ object OrderSound {
                 catch (_: Exception) { restoreVol = -1 }
             }
             val mp = MediaPlayer()
+            player = mp
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -81,9 +82,9 @@ object OrderSound {
             mp.isLooping = loop
             // Looping playback never completes and ends only through stopper or an explicit stop.
             mp.setOnCompletionListener { if (!loop) main.post { stop() } }
-            // player is assigned only after start succeeds; on any failure, the catch calls stop,
-            // which still restores the volume.
-            mp.prepare(); mp.start(); player = mp
+            // player is assigned before setup, so on any failure the catch's stop releases it and
+            // still restores the volume.
+            mp.prepare(); mp.start()
             main.postDelayed(stopper, maxMs)
         } catch (_: Exception) { stop() }
     }

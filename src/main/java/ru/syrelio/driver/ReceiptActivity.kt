@@ -45,8 +45,8 @@ class ReceiptActivity : ScreenActivity() {
      */
     private var sending = false
     /**
-     * Replaced on every render and prefilled only from the order's receiptSum, so sum() always
-     * reads the field from the latest build.
+     * Replaced on every render and prefilled with the sum typed so far, else the order's
+     * receiptSum, so sum() always reads the field from the latest build.
      */
     private var sumField: EditText? = null
 
@@ -64,6 +64,7 @@ class ReceiptActivity : ScreenActivity() {
 
     private fun render() {
         val o = order()
+        val typed = sumField?.text?.toString().orEmpty()
         // Each render starts from an empty screen, so calling it again after any change never
         // duplicates views.
         clear()
@@ -114,7 +115,7 @@ class ReceiptActivity : ScreenActivity() {
                 inputType = InputType.TYPE_CLASS_NUMBER
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 26f)
                 hint = "0"
-                if (!o.isNull("receiptSum")) setText(o.optInt("receiptSum").toString())
+                if (typed.isNotEmpty()) setText(typed) else if (!o.isNull("receiptSum")) setText(o.optInt("receiptSum").toString())
             }
             addView(sumField)
             addView(text("Пассажир отдаст вам эту сумму $pay при получении.", 14f, R.color.muted, bold = false))
@@ -193,7 +194,12 @@ class ReceiptActivity : ScreenActivity() {
                 when (requestCode) {
                     REQ_CAMERA -> activity.compress(activity.shotFile())
                     else -> data?.data?.let { uri ->
-                        activity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                        // Sampled as in compress(), so a large picture is not decoded at full size.
+                        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                        activity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+                        var sample = 1
+                        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_SIDE) sample *= 2
+                        activity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
                             ?.let { activity.jpeg(activity.scale(it)) }
                     }
                 }
