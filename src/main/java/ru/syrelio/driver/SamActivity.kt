@@ -162,7 +162,7 @@ class SamActivity : ScreenActivity() {
                 // gives 3.0, which is shown as "3 млн ₽"; 2_050_000 gives "2,05 млн ₽".
                 addView(text("Лимит самозанятого в год", 13f, R.color.muted, false), LinearLayout.LayoutParams(0, -2, 1f))
                 // лимит в миллионах: 2400000 → «2,4 млн ₽»
-                addView(text("${rub(inc)} из ${"${lim / 1_000_000.0}".removeSuffix(".0")}".replace('.', ',') + " млн ₽", 13f, R.color.text, true))
+                addView(text("${rub(inc)} из ${(lim / 1_000_000.0).toString().removeSuffix(".0")}".replace('.', ',') + " млн ₽", 13f, R.color.text, true))
             })
             // Fraction of the limit used: 1 200 000 of 2 400 000 is 0.5. bar clamps the value to
             // 0..1 and turns red above 0.9.
