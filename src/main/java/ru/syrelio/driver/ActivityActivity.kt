@@ -155,11 +155,11 @@ class ActivityActivity : ScreenActivity() {
         // there is no sticker.
         val stickerApplied = if (sticker || man) stickerKm else 0.0
         val maxKm = a.optDouble("maxKm", 0.0)
-        val val0raw = levelKm + stickerApplied
+        val rawKm = levelKm + stickerApplied
         // The cap applies only when maxKm is positive, and it limits only the upper end. Gold 1.0
         // plus sticker 1.0 gives 2.0, which a maxKm of 1.5 cuts to 1.5. A bronze result of -1.0 is
         // left as it is.
-        val val0 = if (maxKm > 0) min(val0raw, maxKm) else val0raw
+        val totalKm = if (maxKm > 0) min(rawKm, maxKm) else rawKm
 
         card().apply {
             addView(text("Ваша очередь на заказы", 16f, R.color.text, true))
@@ -195,22 +195,22 @@ class ActivityActivity : ScreenActivity() {
             addView(LinearLayout(this@ActivityActivity).apply {
                 orientation = LinearLayout.HORIZONTAL; setPadding(dp(12), dp(10), dp(12), dp(10))
                 background = GradientDrawable().apply { setColor(Color.parseColor("#121417")); cornerRadius = dp(12).toFloat() }
-                val headline = if (val0 >= 0) "Заказы будто ближе на" else "Заказы будто дальше на"
+                val headline = if (totalKm >= 0) "Заказы будто ближе на" else "Заказы будто дальше на"
                 addView(text(headline, 15f, R.color.text, true).apply { setTextColor(Color.WHITE) },
                     LinearLayout.LayoutParams(0, -2, 1f))
-                addView(text(if (val0 == 0.0) "0 км" else km(abs(val0)), 15f, R.color.text, true).apply { setTextColor(Color.WHITE) })
+                addView(text(if (totalKm == 0.0) "0 км" else km(abs(totalKm)), 15f, R.color.text, true).apply { setTextColor(Color.WHITE) })
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
 
             // Пояснение: что дала бы наклейка, либо предел суммарного приоритета.
             val note = if (stickerApplied == 0.0) {
                 // Computes what the total would be if the sticker bonus were added to the level
-                // bonus, capped the same way as val0.
+                // bonus, capped the same way as totalKm.
                 val withSticker = levelKm + stickerKm
                 val capped = if (maxKm > 0) min(withSticker, maxKm) else withSticker
                 // The hint is shown only when the sticker would improve the total. For bronze with
-                // bronzeKm 1.0 and stickerKm 1.0, val0 is -1.0 and capped is 0.0, so the text
+                // bronzeKm 1.0 and stickerKm 1.0, totalKm is -1.0 and capped is 0.0, so the text
                 // reads "ближе на 0 км".
-                if (capped > val0)
+                if (capped > totalKm)
                     "С наклейкой было бы ${if (capped >= 0) "ближе" else "дальше"} на ${km(abs(capped))}."
                 else ""
             } else if (maxKm > 0)

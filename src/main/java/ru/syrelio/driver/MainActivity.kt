@@ -626,11 +626,11 @@ class MainActivity : Activity() {
             activity.v<TextView>(R.id.paidHint).text = "Пассажир дал $name — сдача ${rub(amount - price)}"
         }
 
-        /** Ticks or unticks a shopping item of a «Купить и привезти» order; time is the order id. */
-        fun onSetItemClick(set: Set<*>, index: Int, activity: MainActivity, time: Long, view: View) {
-            val bought = set.filterIsInstance<Int>().toMutableSet()
+        /** Ticks or unticks a shopping item of a «Купить и привезти» order. */
+        fun onSetItemClick(items: Set<Int>, index: Int, activity: MainActivity, orderId: Long, view: View) {
+            val bought = items.toMutableSet()
             if (!bought.remove(index)) bought.add(index)
-            Prefs.setBoughtItems(activity, time, bought)
+            Prefs.setBoughtItems(activity, orderId, bought)
             activity.render()
         }
     }

@@ -406,13 +406,13 @@ class PassActivity : ScreenActivity() {
         }
 
         fun trips(n: Int): String {
-            // Russian noun form for a count. 21 gives m1=1 and "поездка", 23 gives "поездки",
-            // while 12 gives "поездок" because m2 is in 11..14.
-            val m1 = n % 10; val m2 = n % 100
+            // Russian noun form for a count. 21 ends in 1 and gives "поездка", 23 gives "поездки",
+            // while 12 gives "поездок" because its last two digits are in 11..14.
+            val lastDigit = n % 10; val lastTwo = n % 100
             return when {
-                m2 in 11..14 -> "поездок"
-                m1 == 1 -> "поездка"
-                m1 in 2..4 -> "поездки"
+                lastTwo in 11..14 -> "поездок"
+                lastDigit == 1 -> "поездка"
+                lastDigit in 2..4 -> "поездки"
                 else -> "поездок"
             }
         }

@@ -275,8 +275,8 @@ class PayoutActivity : ScreenActivity() {
             .also { it.setPadding(0, dp(8), 0, 0) })
 
         // куда
-        val card2 = card()
-        section(card2, "КУДА · ПО НОМЕРУ ТЕЛЕФОНА (СБП)")
+        val toCard = card()
+        section(toCard, "КУДА · ПО НОМЕРУ ТЕЛЕФОНА (СБП)")
         val to = LinearLayout(this); to.orientation = LinearLayout.HORIZONTAL
         to.gravity = android.view.Gravity.CENTER_VERTICAL
         to.setPadding(0, dp(8), 0, 0)
@@ -294,17 +294,17 @@ class PayoutActivity : ScreenActivity() {
         toText.addView(text(parts.ifEmpty { "Номер телефона не указан" }, 13f, R.color.muted, false))
         to.addView(toText, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         to.addView(text("›", 22f, R.color.muted, false))
-        card2.addView(to)
+        toCard.addView(to)
         text("Изменить номер", 13.5f, R.color.accent_text, true).let {
             it.setPadding(0, dp(10), 0, 0); it.isClickable = true
             it.setOnClickListener { editPhone() }
-            card2.addView(it)
+            toCard.addView(it)
         }
 
         // расчёт
-        val card3 = card()
+        val calcCard = card()
         val calc = LinearLayout(this); calc.orientation = LinearLayout.VERTICAL
-        card3.addView(calc)
+        calcCard.addView(calc)
 
         val tip = text("", 13f, R.color.ok, false)
         tip.setPadding(dp(12), dp(10), dp(12), dp(10))

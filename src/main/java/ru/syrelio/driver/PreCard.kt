@@ -208,11 +208,10 @@ object PreCard {
         // --- маршрут: А(+подъезд+плашка зоны) → остановки → Б ---
         val fromEnt = o.str("fromEntrance")?.let { if (it == "нет") "без подъезда" else "подъезд $it" }
         addr(ctx, dp, inner, col, "А", o.str("fromAddr"), fromEnt, o.optJSONObject("fromZone"), true)
-        val stops2 = o.optJSONArray("stops")
         // Stops are numbered from 1 and drawn with the A style. The !! cannot throw because the
-        // range is empty when stops2 is null.
-        for (si in 0 until (stops2?.length() ?: 0))
-            addr(ctx, dp, inner, col, (si + 1).toString(), stops2!!.getJSONObject(si).str("addr"), "заезд по пути", null, true)
+        // range is empty when stops is null.
+        for (si in 0 until nStops)
+            addr(ctx, dp, inner, col, (si + 1).toString(), stops!!.getJSONObject(si).str("addr"), "заезд по пути", null, true)
         val toEnt = o.str("toEntrance")?.let { if (it == "нет") null else "подъезд $it" }
         // isA = false gives B the accent circle; its zone pill comes from toZone.
         addr(ctx, dp, inner, col, "Б", o.str("toAddr"), toEnt, o.optJSONObject("toZone"), false)

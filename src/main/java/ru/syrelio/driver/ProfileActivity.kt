@@ -56,14 +56,14 @@ class ProfileActivity : ScreenActivity() {
         // сергеевич" gives "ИП"; a missing name gives an empty circle.
         val initials = name.split(" ").filter { it.isNotBlank() }.take(2).map { it.take(1) }.joinToString("").uppercase()
         // Аватар: круг с инициалами, при наличии — фото поверх
-        val avf = android.widget.FrameLayout(this).apply {
+        val avatarFrame = android.widget.FrameLayout(this).apply {
             isClickable = true
             setOnClickListener { startActivity(android.content.Intent(this@ProfileActivity, AvatarActivity::class.java)) }
         }
-        val ini = text(initials, 34f, R.color.ink, true)
-        ini.gravity = Gravity.CENTER
-        ini.background = circle(getColor(R.color.accent), dp(96))
-        avf.addView(ini, android.widget.FrameLayout.LayoutParams(dp(96), dp(96)))
+        val initialsView = text(initials, 34f, R.color.ink, true)
+        initialsView.gravity = Gravity.CENTER
+        initialsView.background = circle(getColor(R.color.accent), dp(96))
+        avatarFrame.addView(initialsView, android.widget.FrameLayout.LayoutParams(dp(96), dp(96)))
         // Children of the FrameLayout stack in the order they are added, so the photo covers the
         // initials and the camera badge sits on top of both.
         val avImg = android.widget.ImageView(this).apply {
@@ -72,30 +72,29 @@ class ProfileActivity : ScreenActivity() {
             background = circle(getColor(R.color.surface2), dp(96))
             clipToOutline = true
         }
-        avf.addView(avImg, android.widget.FrameLayout.LayoutParams(dp(96), dp(96)))
+        avatarFrame.addView(avImg, android.widget.FrameLayout.LayoutParams(dp(96), dp(96)))
         // Значок «камера» — намёк, что аватар меняется
         val camera = text("📷", 14f, R.color.text, false)
         camera.gravity = Gravity.CENTER
         camera.background = circle(getColor(R.color.surface), dp(32), dp(2), getColor(R.color.line))
-        avf.addView(camera, android.widget.FrameLayout.LayoutParams(dp(32), dp(32),
+        avatarFrame.addView(camera, android.widget.FrameLayout.LayoutParams(dp(32), dp(32),
             Gravity.END or Gravity.BOTTOM))
         // Фото скрыто, пока не загрузится
         Store.state?.optJSONObject("driver")?.optJSONObject("avatar")?.str("url")
             .let { Img.load(this, avImg, it) { ok -> avImg.visibility = if (ok) View.VISIBLE else View.GONE } }
         // The avatar URL may be null; the callback shows the photo only when Img.load reports
         // success, so the initials stay visible otherwise.
-        head.addView(avf, LinearLayout.LayoutParams(dp(96), dp(96)))
+        head.addView(avatarFrame, LinearLayout.LayoutParams(dp(96), dp(96)))
         // Null name parts are skipped, and when all three are missing the heading falls back to
         // the plain name field.
-        val sequence1 = listOfNotNull(p.str("lastName"), p.str("firstName"), p.str("middleName")).joinToString(" ")
-        head.addView(text(if (sequence1.isEmpty()) name else sequence1, 20f, R.color.text, true).apply {
+        val fullName = listOfNotNull(p.str("lastName"), p.str("firstName"), p.str("middleName")).joinToString(" ")
+        head.addView(text(if (fullName.isEmpty()) name else fullName, 20f, R.color.text, true).apply {
             gravity = Gravity.CENTER_HORIZONTAL
             setPadding(0, dp(10), 0, 0)
         })
-        val optInt = p.optInt("trips")
         val since = p.optString("since")
         head.addView(text(buildString {
-            append("Поездок: ").append(optInt).append(" · с нами с ").append(DocsActivity.ruDate(since))
+            append("Поездок: ").append(p.optInt("trips")).append(" · с нами с ").append(DocsActivity.ruDate(since))
         }, 14f, R.color.muted, false).apply { gravity = Gravity.CENTER_HORIZONTAL })
         box.addView(head)
 
@@ -107,16 +106,16 @@ class ProfileActivity : ScreenActivity() {
         listRow(c, "Номер телефона", "+" + p.optString("phone"))
         // A missing avatar object gives "none", and a missing status gives an empty string; both
         // fall through to the "optional" text.
-        val avSt = Store.state?.optJSONObject("driver")?.optJSONObject("avatar")?.optString("status") ?: "none"
-        val s1 = when (avSt) {
+        val avatarStatus = Store.state?.optJSONObject("driver")?.optJSONObject("avatar")?.optString("status") ?: "none"
+        val avatarText = when (avatarStatus) {
                 "ok" -> "Добавлено — пассажиры видят его"
                 "pending" -> "На проверке"
                 "rejected" -> "Не подошло — загрузите другое"
                 else -> "По желанию — нажмите, чтобы добавить"
             }
         listRow(
-            c, "Фото профиля", s1,
-            if (avSt == "rejected") R.color.danger else R.color.muted,
+            c, "Фото профиля", avatarText,
+            if (avatarStatus == "rejected") R.color.danger else R.color.muted,
         ) { startActivity(android.content.Intent(this, AvatarActivity::class.java)) }
         listRow(c, "Мои машины", buildString {
             append(listOfNotNull(p.str("car"), p.str("color"), p.str("plate")).joinToString(" "))
@@ -124,26 +123,26 @@ class ProfileActivity : ScreenActivity() {
             // year reads as 0 and is left out.
             if (p.optInt("year") > 0) append(", ").append(p.optInt("year")).append(" г.")
         }) { startActivity(android.content.Intent(this, CarsActivity::class.java)) }
-        val s2: String
+        val priorityText: String
         // The sticker priority wins over the manual one; the manual text gets an end date only
         // when manualUntil is present, otherwise a sticker hint is shown.
         if (pr.optBoolean("sticker")) {
-            s2 = "Повышенный приоритет (реклама на авто) — ещё " + pr.optInt("stickerDaysLeft") + " дн."
+            priorityText = "Повышенный приоритет (реклама на авто) — ещё " + pr.optInt("stickerDaysLeft") + " дн."
         } else {
             if (pr.optBoolean("manual")) {
-                var s = ""
-                val str = pr.str("manualUntil")
-                if (str != null) {
-                    s = " до " + DocsActivity.ruDate(str)
+                var untilText = ""
+                val until = pr.str("manualUntil")
+                if (until != null) {
+                    untilText = " до " + DocsActivity.ruDate(until)
                 }
-                s2 = "Повышенный приоритет$s"
+                priorityText = "Повышенный приоритет$untilText"
             } else {
-                s2 = "Реклама на автомобиле: наклейка на заднем стекле"
+                priorityText = "Реклама на автомобиле: наклейка на заднем стекле"
             }
         }
         // The row colour follows the active flag alone, independent of which of the three texts
         // was chosen.
-        listRow(c, "Приоритет и сниженное вознаграждение", s2, if(pr.optBoolean("active")) R.color.accent_text else R.color.muted) { DocsActivity.open(this, "sticker") }
+        listRow(c, "Приоритет и сниженное вознаграждение", priorityText, if(pr.optBoolean("active")) R.color.accent_text else R.color.muted) { DocsActivity.open(this, "sticker") }
         listRow(c, "Вознаграждение сервиса", p.optInt("commissionPct").toString() + "%")
         // Only tripKind "taxi" shows the permit; any other value, including a missing one, shows
         // the crewed car rental wording.
@@ -154,25 +153,25 @@ class ProfileActivity : ScreenActivity() {
             else "Договор аренды авто с экипажем: вы — арендодатель, пассажир — арендатор. Договор на каждую поездку создаётся сам",
         )
 
-        val c2 = card()
-        listRow(c2, "ИНН", p.str("inn") ?: "Не указан")
+        val docsCard = card()
+        listRow(docsCard, "ИНН", p.str("inn") ?: "Не указан")
         // Открытая заявка по документам, если есть
         val open = docs.optJSONObject("open")
         // The request row appears only when the docs object holds an open request, and tapping it
         // opens the documents screen without a specific section.
         if (open != null) {
-            listRow(c2, "Заявка: " + open.optString("kindTitle"),
+            listRow(docsCard, "Заявка: " + open.optString("kindTitle"),
                 open.optString("statusTitle"), R.color.accent_text) {
                 DocsActivity.open(this, null)
             }
         }
         // Реквизиты СБП и приём переводов от пассажира
         val sbp = p.optJSONObject("sbp") ?: JSONObject()
-        val c4 = card()
+        val sbpCard = card()
         // A missing accept key counts as accepting, so drivers with no SBP data see an empty
         // details line in the ok colour rather than the "not accepting" text.
         listRow(
-            c4,
+            sbpCard,
             "Переводы по СБП",
             if (sbp.optBoolean("accept", true))
                 listOfNotNull(sbp.str("phone"), sbp.str("bank"), sbp.str("name")).joinToString(" · ")
@@ -180,9 +179,9 @@ class ProfileActivity : ScreenActivity() {
             if (sbp.optBoolean("accept", true)) R.color.ok else R.color.muted,
         ) { editSbp(sbp) }
 
-        val c3 = card()
+        val balanceCard = card()
         // The raw balance value is passed to rub unchanged, whatever JSON type the server sent.
-        listRow(c3, "Лицевой счёт", "${rub(p.opt("balance"))} · вывод и пополнение") { startActivity(android.content.Intent(this, WalletActivity::class.java)) }
+        listRow(balanceCard, "Лицевой счёт", "${rub(p.opt("balance"))} · вывод и пополнение") { startActivity(android.content.Intent(this, WalletActivity::class.java)) }
     }
 
     /** Реквизиты для перевода по СБП + переключатель приёма. */

@@ -489,12 +489,11 @@ class SamActivity : ScreenActivity() {
 
         // Форма слова для числа n: 1 чек, 2 чека, 5 чеков
         fun plural(n: Int, one: String, few: String, many: String): String {
-            // k holds the last two digits and k10 the last digit. Endings 11–14 always take the
-            // "many" form, so 112 gives "чеков". Otherwise the last digit decides: 101 gives
-            // "чек", 23 gives "чека", 25 or 0 gives "чеков".
-            val k = n % 100; val k10 = n % 10
-            if (k in 11..14) return many
-            return if (k10 == 1) one else if (k10 in 2..4) few else many
+            // Endings 11–14 always take the "many" form, so 112 gives "чеков". Otherwise the last
+            // digit decides: 101 gives "чек", 23 gives "чека", 25 or 0 gives "чеков".
+            val lastTwo = n % 100; val lastDigit = n % 10
+            if (lastTwo in 11..14) return many
+            return if (lastDigit == 1) one else if (lastDigit in 2..4) few else many
         }
     }
 }

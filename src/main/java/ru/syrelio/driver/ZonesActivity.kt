@@ -20,7 +20,7 @@ class ZonesActivity : ScreenActivity() {
     /**
      * Insertion-ordered set, so each id is posted once, in the order it was picked.
      */
-    private val seleted = LinkedHashSet<String>()
+    private val selected = LinkedHashSet<String>()
     private var zones = JSONArray()
     private var working = false
 
@@ -31,7 +31,7 @@ class ZonesActivity : ScreenActivity() {
         zones = Store.state?.optJSONObject("zones")?.optJSONArray("list") ?: JSONArray()
         for (i in 0 until zones.length()) {
             val z = zones.getJSONObject(i)
-            if (z.optBoolean("mine")) seleted.add(z.optString("id"))
+            if (z.optBoolean("mine")) selected.add(z.optString("id"))
         }
         render()
     }
@@ -49,7 +49,7 @@ class ZonesActivity : ScreenActivity() {
         for (i in 0 until zones.length()) {
             val z = zones.getJSONObject(i)
             val id = z.optString("id")
-            val on = seleted.contains(id)
+            val on = selected.contains(id)
 
             val row = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -59,7 +59,7 @@ class ZonesActivity : ScreenActivity() {
                 setOnClickListener {
                     // The captured on value stays current because every click re-renders and
                     // replaces all rows.
-                    if (on) seleted.remove(id) else seleted.add(id)
+                    if (on) selected.remove(id) else selected.add(id)
                     render()
                 }
             }
@@ -94,7 +94,7 @@ class ZonesActivity : ScreenActivity() {
         if (working) return
         working = true
         render()
-        val body = JSONObject().put("mine", JSONArray(seleted.toList()))
+        val body = JSONObject().put("mine", JSONArray(selected.toList()))
         Api.call(this, "POST", "/api/driver/zones", body) { res, err ->
             working = false
             // On failure the set is kept and the screen stays open; render restores the button
@@ -105,7 +105,7 @@ class ZonesActivity : ScreenActivity() {
                 for (i in 0 until arr.length()) {
                     val z = arr.getJSONObject(i)
                     // Ids not in the set get false, so unmarked zones are cleared too.
-                    z.put("mine", seleted.contains(z.optString("id")))
+                    z.put("mine", selected.contains(z.optString("id")))
                 }
                 Store.setState(Store.state!!)
             }

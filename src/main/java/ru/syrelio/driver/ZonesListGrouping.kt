@@ -8,8 +8,8 @@ import org.json.JSONObject
 import kotlin.collections.Grouping
 
 /** Группировка зон по fromZone.id — аналог `zonesList.groupingBy { it.fromZone?.id ?: "" }`. */
-class ZonesListGrouping(private val thisGroupingBy: Iterable<JSONObject>) : Grouping<JSONObject, String> {
-    override fun sourceIterator(): Iterator<JSONObject> { return thisGroupingBy.iterator() }
+class ZonesListGrouping(private val source: Iterable<JSONObject>) : Grouping<JSONObject, String> {
+    override fun sourceIterator(): Iterator<JSONObject> { return source.iterator() }
     /**
      * Elements that lack a fromZone object all fall into the "" group.
      */
