@@ -12,6 +12,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.util.Locale
@@ -93,7 +95,7 @@ class ActivityActivity : ScreenActivity() {
                         // cell stays uncoloured.
                         gravity = Gravity.CENTER; if (color != 0) setTextColor(color) })
                     addView(text(label, 13f, R.color.muted, false).apply { gravity = Gravity.CENTER })
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             }
             cell(a.optInt("accepted"), "принял", Color.parseColor("#16924F"))
             cell(a.optInt("declined"), "отказался", 0)
@@ -126,7 +128,7 @@ class ActivityActivity : ScreenActivity() {
                     val status = if (sticker) "Подтверждена · ещё ${pr.optInt("stickerDaysLeft")} дн."
                                  else "Не подтверждена"
                     addView(text(status, 13f, R.color.muted, false))
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(pill(if (sticker) "активна" else "нет", sticker))
             }
             addView(row)
@@ -167,7 +169,7 @@ class ActivityActivity : ScreenActivity() {
             fun qrow(label: String, v: String, color: String) {
                 addView(LinearLayout(this@ActivityActivity).apply {
                     orientation = LinearLayout.HORIZONTAL; setPadding(0, dp(9), 0, dp(9))
-                    addView(text(label, 14.5f, R.color.text, false), LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(text(label, 14.5f, R.color.text, false), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     addView(text(v, 14.5f, R.color.text, true).apply { setTextColor(Color.parseColor(color)) })
                 })
             }
@@ -197,9 +199,9 @@ class ActivityActivity : ScreenActivity() {
                 background = GradientDrawable().apply { setColor(Color.parseColor("#121417")); cornerRadius = dp(12).toFloat() }
                 val headline = if (totalKm >= 0) "Заказы будто ближе на" else "Заказы будто дальше на"
                 addView(text(headline, 15f, R.color.text, true).apply { setTextColor(Color.WHITE) },
-                    LinearLayout.LayoutParams(0, -2, 1f))
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(text(if (totalKm == 0.0) "0 км" else km(abs(totalKm)), 15f, R.color.text, true).apply { setTextColor(Color.WHITE) })
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
 
             // Пояснение: что дала бы наклейка, либо предел суммарного приоритета.
             val note = if (stickerApplied == 0.0) {

@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import org.json.JSONArray
 import org.json.JSONObject
@@ -138,7 +139,7 @@ class AlertsActivity : ScreenActivity() {
                 if (n.optBoolean("pinned")) {
                     addView(text("📌 Закреплено", 12f, R.color.ink, bold = true).apply {
                         setBackgroundResource(R.drawable.bg_pill_on); setPadding(dp(8), dp(2), dp(8), dp(2))
-                    }, LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dp(6) })
+                    }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { bottomMargin = dp(6) })
                 }
                 addView(LinearLayout(this@AlertsActivity).apply {
                     orientation = LinearLayout.HORIZONTAL; gravity = Gravity.TOP

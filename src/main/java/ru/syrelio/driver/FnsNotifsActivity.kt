@@ -9,6 +9,7 @@ package ru.syrelio.driver
 
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import org.json.JSONObject
 import java.util.Locale
@@ -19,7 +20,7 @@ class FnsNotifsActivity : ScreenActivity() {
   override fun onCreate(b: Bundle?) { super.onCreate(b); load() }
 
   private fun load() { clear(); topBar("Уведомления налоговой")
-    box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(-2, 16))
+    box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(WRAP_CONTENT, 16))
     // load is passed as the retry action, so each retry clears the screen and shows the loading
     // text again.
     Api.call(this, "GET", "/api/driver/fns/notifs") { r, err -> if (r == null) showError("Уведомления налоговой", err) { load() } else render(r) } }
@@ -41,7 +42,7 @@ class FnsNotifsActivity : ScreenActivity() {
           c.background = GradientDrawable().apply { setColor(getColor(R.color.surface)); cornerRadius = dp(22).toFloat(); setStroke(dp(2), getColor(R.color.accent)) } }
         val head = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL }
         head.addView(text((if (!n.optBoolean("read")) "● " else "") + n.optString("title"), 15.5f, R.color.text, true),
-          LinearLayout.LayoutParams(0, -2, 1f))
+          LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         c.addView(head)
         c.addView(text("${dateText(n.str("createdAt"))} · ${if (n.optBoolean("fromLeon")) "от «Леона»" else "от налоговой"}", 12f, R.color.muted, false))
         c.addView(text(n.optString("message"), 14.5f, R.color.text, false).apply { setPadding(0, dp(6), 0, 0) })

@@ -12,6 +12,7 @@ import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import org.json.JSONObject
 
@@ -21,7 +22,7 @@ class FnsPayActivity : ScreenActivity() {
   override fun onCreate(b: Bundle?) { super.onCreate(b); load() }
 
   private fun load() { clear(); topBar("Оплата налога")
-    box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(-2, 16))
+    box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(WRAP_CONTENT, 16))
     Api.call(this, "GET", "/api/driver/sam") { r, err ->
       if (r == null) showError("Оплата налога", err) { load() } else render(r.optJSONObject("fns") ?: JSONObject()) } }
 

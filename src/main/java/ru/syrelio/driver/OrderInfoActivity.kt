@@ -13,6 +13,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
@@ -50,7 +51,7 @@ class OrderInfoActivity : ScreenActivity() {
     private fun load() {
         clear()
         topBar("Заказ")
-        box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(-2, 16))
+        box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(WRAP_CONTENT, 16))
         // data is stored before render runs, so pushMap, which the new WebView triggers later, can
         // read it. On error the retry calls load again, which clears the screen and shows the
         // placeholder first.
@@ -86,7 +87,7 @@ class OrderInfoActivity : ScreenActivity() {
         c.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             addView(text(if (o.isNull("price")) "По тарифу" else rub(o.opt("price")), 28f, R.color.text, true),
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             val ps = payShort(o)
             // Any payment other than "cash", including a missing one (optString gives ""), uses
             // the ok colour.
@@ -204,10 +205,10 @@ class OrderInfoActivity : ScreenActivity() {
         if (!can) {
             bar.addView(text(r.str("takeHint")
                 ?: "Выйдите на линию и проверьте баланс и документы, чтобы брать заказы.",
-                14f, R.color.muted, false), lp(-2, 0))
+                14f, R.color.muted, false), lp(WRAP_CONTENT, 0))
         } else if (Store.state?.optBoolean("online") != true) {
             bar.addView(text("Вы не на линии — нажмёте «Взять заказ», и сразу выйдете на линию.",
-                14f, R.color.muted, false), lp(-2, 0))
+                14f, R.color.muted, false), lp(WRAP_CONTENT, 0))
         }
         // The 8 margin separates the button from the hint that is shown when taking is not
         // allowed.
@@ -226,7 +227,7 @@ class OrderInfoActivity : ScreenActivity() {
             gravity = Gravity.CENTER; setBackgroundResource(bg)
         }, LinearLayout.LayoutParams(dp(24), dp(24)))
         r.addView(text(label, 18f, R.color.text, true).apply { setPadding(dp(12), 0, 0, 0) },
-            LinearLayout.LayoutParams(0, -2, 1f))
+            LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         parent.addView(r)
     }
 

@@ -17,6 +17,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -217,7 +218,7 @@ class PayoutActivity : ScreenActivity() {
             // разделитель
             val line = View(this)
             line.setBackgroundColor(getColor(R.color.line))
-            calc.addView(line, LinearLayout.LayoutParams(-1, 1).also { it.topMargin = dp(6); it.bottomMargin = dp(4) })
+            calc.addView(line, LinearLayout.LayoutParams(MATCH_PARENT, 1).also { it.topMargin = dp(6); it.bottomMargin = dp(4) })
             calc.addView(row("Придёт на карту", rub(receive), bold = true, tint = R.color.ok))
             // подсказка «через Т-Банк придёт больше» — только когда выбран
             // другой банк и сумма больше нуля.
@@ -454,7 +455,7 @@ class PayoutActivity : ScreenActivity() {
             if (n == bank) row.addView(text("  ✓", 16f, R.color.accent_text, true))
             parent.addView(row)
             val sep = View(this); sep.setBackgroundColor(getColor(R.color.line))
-            parent.addView(sep, LinearLayout.LayoutParams(-1, 1))
+            parent.addView(sep, LinearLayout.LayoutParams(MATCH_PARENT, 1))
         }
     }
 

@@ -17,6 +17,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -232,7 +233,7 @@ object PreCard {
                 }, wlp(dp, 12))
             } else {
                 inner.addView(bigButton(ctx, "Взять предзаказ", true, dp) { a.take(o) },
-                    LinearLayout.LayoutParams(-1, dp(50)).apply { topMargin = dp(12) })
+                    LinearLayout.LayoutParams(MATCH_PARENT, dp(50)).apply { topMargin = dp(12) })
                 // Shown only under the take button, never on conflicting cards.
                 if (o.optBoolean("priorityOnly")) inner.addView(tv(ctx, col,
                     "👑 Для вас первые минуты — потом увидят все", 12.5f, R.color.muted, false)
@@ -317,13 +318,13 @@ object PreCard {
             inner.addView(tv(ctx, col, "Пора выезжать: до подачи ${leftText(at).removePrefix("через ")}.",
                 14f, R.color.warn_text, true).apply { background = rounded(dp, col(R.color.warn_bg), 12); setPadding(dp(12), dp(10), dp(12), dp(10)) }, wlp(dp, 12))
             inner.addView(bigButton(ctx, "Выехал к пассажиру", true, dp) { a.go(o) },
-                LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(10) })
+                LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(10) })
         }
 
         // --- возврат в эфир (после lateAt — срыв) ---
         inner.addView(bigButton(ctx, if (lateNow) "Не смогу — вернуть в эфир (срыв)" else "Не смогу — вернуть в эфир", false, dp) { a.release(o, lateNow) }
             .apply { setTextColor(col(R.color.danger)); textSize = 14.5f },
-            LinearLayout.LayoutParams(-1, dp(46)).apply { topMargin = dp(10) })
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(46)).apply { topMargin = dp(10) })
         // The release button is added unconditionally, so every own card ends with it.
         return card
     }
@@ -345,7 +346,7 @@ object PreCard {
      * Full width, height wrapping the content, and the top margin given in dp.
      */
     private fun wlp(dp: (Int) -> Int, top: Int = 0) =
-        LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(top) }
+        LinearLayout.LayoutParams(MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(top) }
 
     /** Строка адреса маршрута: кружок-буква, адрес, подъезд/заезд, плашка зоны. */
     private fun addr(ctx: Context, dp: (Int) -> Int, inner: LinearLayout, col: (Int) -> Int,

@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.util.TypedValue
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -132,7 +133,7 @@ class PreordersActivity : ScreenActivity() {
         // With no preorders object, only a loading line is shown and no tabs.
         if (p == null) {
             box.addView(text("Загрузка… Если долго — обновите приложение и сервер.",
-                15f, R.color.muted, false), lp(-2, 16))
+                15f, R.color.muted, false), lp(WRAP_CONTENT, 16))
             return
         }
         // Missing arrays become empty ones, so counts and loops see zero items.
@@ -149,7 +150,7 @@ class PreordersActivity : ScreenActivity() {
         }.apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f) }, LinearLayout.LayoutParams(0, dp(46), 1f).apply {
             marginStart = dp(8)
         })
-        box.addView(row, lp(-2, 12))
+        box.addView(row, lp(WRAP_CONTENT, 12))
 
         // предупреждение о срывах или запрете — перед списком
         when (val until = str(p, "banUntil")) {
@@ -165,7 +166,7 @@ class PreordersActivity : ScreenActivity() {
         if (tab == "free") {
             if (free.length() == 0)
                 box.addView(text("Свободных предзаказов нет. Новые появятся здесь " +
-                        "и в районах во вкладке «Заказы».", 15f, R.color.muted, false), lp(-2, 16))
+                        "и в районах во вкладке «Заказы».", 15f, R.color.muted, false), lp(WRAP_CONTENT, 16))
             // A day header is added whenever the day differs from the previous item's. Items on
             // days A, A, B give headers A and B; A, B, A would give three headers.
             var lastDay = ""
@@ -174,10 +175,10 @@ class PreordersActivity : ScreenActivity() {
                 val day = PreCard.dayTitle(o.optString("scheduledAt"))
                 if (day != lastDay) {
                     box.addView(text(day.uppercase(), 13f, R.color.muted, true)
-                        .apply { setPadding(dp(4), 0, 0, 0) }, lp(-2, 16))
+                        .apply { setPadding(dp(4), 0, 0, 0) }, lp(WRAP_CONTENT, 16))
                     lastDay = day
                 }
-                box.addView(PreCard.build(this, o, mine = false, p = p, a = actions), lp(-2, 8))
+                box.addView(PreCard.build(this, o, mine = false, p = p, a = actions), lp(WRAP_CONTENT, 8))
             }
             // правила — внизу под списком, информация, а не предупреждение
             card(box, 14).apply {
@@ -192,9 +193,9 @@ class PreordersActivity : ScreenActivity() {
         } else {
             if (mine.length() == 0)
                 box.addView(text("Вы пока не взяли ни одного предзаказа.",
-                    15f, R.color.muted, false), lp(-2, 16))
+                    15f, R.color.muted, false), lp(WRAP_CONTENT, 16))
             for (i in 0 until mine.length())
-                box.addView(PreCard.build(this, mine.getJSONObject(i), mine = true, p = p, a = actions), lp(-2, 10))
+                box.addView(PreCard.build(this, mine.getJSONObject(i), mine = true, p = p, a = actions), lp(WRAP_CONTENT, 10))
         }
     }
 
@@ -208,6 +209,6 @@ class PreordersActivity : ScreenActivity() {
                 setColor(getColor(R.color.warn_bg)); cornerRadius = dp(12).toFloat()
             }
             setPadding(dp(12), dp(10), dp(12), dp(10))
-        }, lp(-2, 10))
+        }, lp(WRAP_CONTENT, 10))
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import org.json.JSONObject
 
@@ -40,7 +41,7 @@ class SamActivity : ScreenActivity() {
         // reloads the previous content stays on screen until render replaces it.
         if (box.childCount == 0) {
             topBar("Самозанятость")
-            box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(-2, 16))
+            box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(WRAP_CONTENT, 16))
         }
         // The lambdas and scope blocks below change what this refers to, so a keeps a reference to
         // the activity.
@@ -93,7 +94,7 @@ class SamActivity : ScreenActivity() {
                         if (f != null && state == "ok") "чеки оформляются сами" else null
                     ).joinToString(" · "), 13f, R.color.muted, false))
                 },
-                LinearLayout.LayoutParams(0, -2, 1f)
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             )
             addView(head)
 
@@ -160,7 +161,7 @@ class SamActivity : ScreenActivity() {
                 setPadding(0, a.dp(12), 0, a.dp(6))
                 // Only a trailing ".0" is stripped from the million figure: a limit of 3_000_000
                 // gives 3.0, which is shown as "3 млн ₽"; 2_050_000 gives "2,05 млн ₽".
-                addView(text("Лимит самозанятого в год", 13f, R.color.muted, false), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(text("Лимит самозанятого в год", 13f, R.color.muted, false), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 // лимит в миллионах: 2400000 → «2,4 млн ₽»
                 addView(text("${rub(inc)} из ${(lim / 1_000_000.0).toString().removeSuffix(".0")}".replace('.', ',') + " млн ₽", 13f, R.color.text, true))
             })
@@ -175,7 +176,7 @@ class SamActivity : ScreenActivity() {
                     LinearLayout.LayoutParams(0, a.dp(46), 1f))
                 addView(a.button("Открыть «Мой налог»", false) { a.openMyTax() },
                     LinearLayout.LayoutParams(0, a.dp(46), 1f).apply { marginStart = a.dp(8) })
-            }, lp(-2, 12))
+            }, lp(WRAP_CONTENT, 12))
             a.box.addView(a.button("ИНН и счёт для выплат", false) {
                 a.startActivity(Intent(a, SmzActivity::class.java))
             }, lp(46, 8))
@@ -220,14 +221,14 @@ class SamActivity : ScreenActivity() {
             addView(LinearLayout(a).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                addView(text("🔔  Уведомления налоговой", 15.5f, R.color.text, true), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(text("🔔  Уведомления налоговой", 15.5f, R.color.text, true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 if (n > 0) addView(text(if (n > 99) "99+" else n.toString(), 13f, R.color.ink, true).apply {
                     gravity = Gravity.CENTER; setPadding(a.dp(8), 0, a.dp(8), 0)
                     background = GradientDrawable().apply {
                         setColor(a.getColor(R.color.danger))
                         setCornerRadius(a.dp(12).toFloat())
                     }
-                }, LinearLayout.LayoutParams(-2, a.dp(24)))
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, a.dp(24)))
                 addView(text("  ›", 20f, R.color.muted, false))
             })
             isClickable = true
@@ -392,7 +393,7 @@ class SamActivity : ScreenActivity() {
                 setPadding(a.dp(12), 0, 0, 0)
                 addView(text(title, 15.5f, R.color.text, true))
                 addView(text(sub, 13f, R.color.muted, false))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         })
     }
 
@@ -411,7 +412,7 @@ class SamActivity : ScreenActivity() {
             }
             addView(text(label, 11.5f, R.color.muted, false))
             addView(text(value, 13f, if (ok) R.color.ok else R.color.text, true))
-        }, LinearLayout.LayoutParams(0, -2, 1f).apply { if (parent.childCount > 0) marginStart = a.dp(6) })
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { if (parent.childCount > 0) marginStart = a.dp(6) })
     }
 
     /**
@@ -430,7 +431,7 @@ class SamActivity : ScreenActivity() {
             addView(text(label, 12.5f, R.color.muted, false))
             addView(text(value, 21f, color, true))
             addView(text(sub, 12f, R.color.muted, false))
-        }, LinearLayout.LayoutParams(0, -2, 1f).apply { if (gap) marginStart = a.dp(8) })
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { if (gap) marginStart = a.dp(8) })
     }
 
     /** Полоса заполнения: доля part от 0 до 1, красная выше 90%. */

@@ -14,6 +14,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import java.time.Instant
@@ -29,7 +30,7 @@ class StickerActivity : ScreenActivity() {
     private fun load() {
         // The top bar and loading text are added only while the box is empty, so a resume after a
         // render keeps the old content until render clears it.
-        if (box.childCount == 0) { topBar(TITLE); box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(-2, 16)) }
+        if (box.childCount == 0) { topBar(TITLE); box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(WRAP_CONTENT, 16)) }
         Api.call(this, "GET", "/api/driver/sticker") { res, err ->
             if (res == null) showError(TITLE, err) { load() } else render(res)
         }
@@ -62,8 +63,8 @@ class StickerActivity : ScreenActivity() {
             val line = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(0, dp(6), 0, dp(6)) }
             // The weights 1 and 1.3 split the row width into about 43% for the label and 57% for
             // the value.
-            line.addView(text(k, 13.5f, R.color.muted, false), LinearLayout.LayoutParams(0, -2, 1f))
-            line.addView(text(v, 13.5f, R.color.text, true).apply { gravity = Gravity.END }, LinearLayout.LayoutParams(0, -2, 1.3f))
+            line.addView(text(k, 13.5f, R.color.muted, false), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            line.addView(text(v, 13.5f, R.color.text, true).apply { gravity = Gravity.END }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.3f))
             c.addView(line)
         }
         row("Водитель", d.str("driver"))

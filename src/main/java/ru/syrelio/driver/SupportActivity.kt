@@ -13,6 +13,7 @@ import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import java.time.Instant
 import java.time.ZoneId
@@ -58,7 +59,7 @@ class SupportActivity : ScreenActivity() {
     private fun load() {
         if (data == null) {
             clear(); topBar("Поддержка")
-            box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(-2, 16))
+            box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(WRAP_CONTENT, 16))
         }
         Api.call(this, "GET", "/api/driver/support") { r, err ->
             if (r == null) { if (data == null) showError("Поддержка", err) { load() } else toast(err) }
@@ -89,7 +90,7 @@ class SupportActivity : ScreenActivity() {
         if (!sub.isNullOrBlank()) col.addView(text(sub, 13.5f, R.color.muted, false))
         r.addView(col, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         r.addView(text("›", 22f, R.color.muted, false))
-        box.addView(r, lp(-2, 10))
+        box.addView(r, lp(WRAP_CONTENT, 10))
     }
 
     private fun open(url: String) {
@@ -117,10 +118,10 @@ class SupportActivity : ScreenActivity() {
 
         // The driver's tickets
         val arr = r.optJSONArray("tickets")
-        box.addView(text("МОИ ОБРАЩЕНИЯ", 13f, R.color.muted, bold = true), lp(-2, 20))
+        box.addView(text("МОИ ОБРАЩЕНИЯ", 13f, R.color.muted, bold = true), lp(WRAP_CONTENT, 20))
         // With no tickets, a hint is shown and rendering stops here.
         if (arr == null || arr.length() == 0) {
-            box.addView(text("Пока нет. Если что-то случилось — с деньгами, заказом, пассажиром или приложением — нажмите «Написать в поддержку».", 14f, R.color.muted, false), lp(-2, 6))
+            box.addView(text("Пока нет. Если что-то случилось — с деньгами, заказом, пассажиром или приложением — нажмите «Написать в поддержку».", 14f, R.color.muted, false), lp(WRAP_CONTENT, 6))
             return
         }
         for (i in 0 until arr.length()) {
@@ -160,7 +161,7 @@ class SupportActivity : ScreenActivity() {
                 setTextColor(fg); setPadding(dp(9), dp(4), dp(9), dp(4))
                 background = GradientDrawable().apply { setColor(bg); cornerRadius = dp(10).toFloat() }
             })
-            box.addView(card, lp(-2, 8))
+            box.addView(card, lp(WRAP_CONTENT, 8))
         }
     }
 }

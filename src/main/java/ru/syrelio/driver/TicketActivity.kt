@@ -20,6 +20,7 @@ import android.text.InputType
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -130,7 +131,7 @@ class TicketActivity : ScreenActivity() {
         if (support != null) return
         clear()
         topBar("Новое обращение")
-        box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(-2, 16))
+        box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(WRAP_CONTENT, 16))
         Api.call(this, "GET", "/api/driver/support") { res, err ->
             if (res == null) {
                 showError("Новое обращение", err) { load() }
@@ -152,7 +153,7 @@ class TicketActivity : ScreenActivity() {
         clear()
         topBar("Новое обращение")
 
-        box.addView(text("О ЧЁМ?", 13f, R.color.muted, true), lp(-2, 14))
+        box.addView(text("О ЧЁМ?", 13f, R.color.muted, true), lp(WRAP_CONTENT, 14))
         val topics = sup.optJSONArray("topics")
         var row: LinearLayout? = null
         // Topics go two per row: an even index starts a new row and an odd one gets a left margin.
@@ -163,7 +164,7 @@ class TicketActivity : ScreenActivity() {
             if (i % 2 == 0) {
                 row = LinearLayout(this).also {
                     it.orientation = LinearLayout.HORIZONTAL
-                    box.addView(it, lp(-2, 8))
+                    box.addView(it, lp(WRAP_CONTENT, 8))
                 }
             }
             // The chosen topic is drawn highlighted because t == topic is passed as the button's
@@ -180,7 +181,7 @@ class TicketActivity : ScreenActivity() {
 
         val orders = sup.optJSONArray("orders")
         if (orders != null && orders.length() > 0) {
-            box.addView(text("ПОЕЗДКА (НЕОБЯЗАТЕЛЬНО)", 13f, R.color.muted, true), lp(-2, 18))
+            box.addView(text("ПОЕЗДКА (НЕОБЯЗАТЕЛЬНО)", 13f, R.color.muted, true), lp(WRAP_CONTENT, 18))
             box.addView(
                 button(orderTitle ?: "Выбрать поездку ›", false) { pickOrder() }.apply {
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
@@ -191,7 +192,7 @@ class TicketActivity : ScreenActivity() {
             )
         }
 
-        box.addView(text("ОПИШИТЕ, ЧТО СЛУЧИЛОСЬ", 13f, R.color.muted, true), lp(-2, 18))
+        box.addView(text("ОПИШИТЕ, ЧТО СЛУЧИЛОСЬ", 13f, R.color.muted, true), lp(WRAP_CONTENT, 18))
         input = EditText(this).also {
             it.setText(draft)
             it.hint = "Например: пассажир оплатил картой, а деньги не пришли"
@@ -203,10 +204,10 @@ class TicketActivity : ScreenActivity() {
             it.gravity = Gravity.TOP or Gravity.START
             it.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
                 InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            box.addView(it, lp(-2, 8))
+            box.addView(it, lp(WRAP_CONTENT, 8))
         }
 
-        box.addView(text("ФОТО (ДО 3, НЕОБЯЗАТЕЛЬНО)", 13f, R.color.muted, true), lp(-2, 18))
+        box.addView(text("ФОТО (ДО 3, НЕОБЯЗАТЕЛЬНО)", 13f, R.color.muted, true), lp(WRAP_CONTENT, 18))
         val photoRow = LinearLayout(this)
         photoRow.orientation = LinearLayout.HORIZONTAL
         // Each thumbnail removes its own index on tap. The captured i stays valid because the row
@@ -233,9 +234,9 @@ class TicketActivity : ScreenActivity() {
             }
             photoRow.addView(add, LinearLayout.LayoutParams(dp(68), dp(68)))
         }
-        box.addView(photoRow, lp(-2, 8))
+        box.addView(photoRow, lp(WRAP_CONTENT, 8))
         if (photos.isNotEmpty()) {
-            box.addView(text("Нажмите на фото, чтобы убрать", 12.5f, R.color.muted, false), lp(-2, 4))
+            box.addView(text("Нажмите на фото, чтобы убрать", 12.5f, R.color.muted, false), lp(WRAP_CONTENT, 4))
         }
 
         // The bottom bar is emptied first so repeated rebuilds do not stack send buttons.
@@ -421,12 +422,12 @@ class TicketActivity : ScreenActivity() {
                 if (t.optString("status") == "answered") R.color.ok else R.color.muted,
                 true,
             ),
-            lp(-2, 4),
+            lp(WRAP_CONTENT, 4),
         )
         t.optJSONObject("order")?.let { o ->
             box.addView(
                 text("Поездка: ${str(o, "from") ?: ""}${str(o, "to")?.let { " → $it" } ?: ""} · ${rub(o.opt("price"))} · ${time(str(o, "createdAt"))}", 13f, R.color.muted, false),
-                lp(-2, 4),
+                lp(WRAP_CONTENT, 4),
             )
         }
         // Staff messages align left with a 48 dp gap on the right and get a header; the driver's
@@ -471,13 +472,13 @@ class TicketActivity : ScreenActivity() {
                                 LinearLayout.LayoutParams(0, dp(44), 1f).apply { marginStart = dp(8) },
                             )
                         },
-                        lp(-2, 10),
+                        lp(WRAP_CONTENT, 10),
                     )
                 }
             }
             "closed" -> box.addView(
                 text("Обращение закрыто. Если вопрос остался — напишите ниже, и оно откроется снова.", 13f, R.color.muted, false),
-                lp(-2, 14),
+                lp(WRAP_CONTENT, 14),
             )
         }
 
@@ -520,7 +521,7 @@ class TicketActivity : ScreenActivity() {
                         LinearLayout.LayoutParams(dp(46), dp(46)).apply { marginStart = dp(8) },
                     )
                 },
-                lp(-2, 0),
+                lp(WRAP_CONTENT, 0),
             )
         }
         // Posted so the scroll runs after layout and lands on the newest message.

@@ -11,6 +11,8 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,7 +45,7 @@ class ZonesActivity : ScreenActivity() {
         box.addView(text(
             "Где вам удобно работать? Заказы из отмеченных районов придут первыми, " +
                 "а в списке заказов эти районы будут наверху. Остальные заказы тоже придут, если рядом никого нет.",
-            14f, R.color.muted, false), lp(-2, 10))
+            14f, R.color.muted, false), lp(WRAP_CONTENT, 10))
 
         val wrap = card()
         for (i in 0 until zones.length()) {
@@ -71,7 +73,7 @@ class ZonesActivity : ScreenActivity() {
                 LinearLayout.LayoutParams(dp(10), dp(10)))
             row.addView(text(z.optString("name"), 16.5f, R.color.text, on).apply {
                 setPadding(dp(12), 0, 0, 0)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             row.addView(text(if (on) "✓" else "", 18f, R.color.ink, true).apply {
                 gravity = Gravity.CENTER
                 background = if (on) circle(getColor(R.color.accent), dp(28))
@@ -80,7 +82,7 @@ class ZonesActivity : ScreenActivity() {
 
             // Adds a 1-pixel divider before every row except the first.
             if (i > 0) wrap.addView(View(this).apply { setBackgroundColor(getColor(R.color.line)) },
-                LinearLayout.LayoutParams(-1, 1))
+                LinearLayout.LayoutParams(MATCH_PARENT, 1))
             wrap.addView(row)
         }
 
