@@ -6,7 +6,6 @@ package ru.syrelio.driver
 
 import android.content.Context
 import android.os.Build
-import kotlin.text.Regex
 
 /**
  * Сведения о версии приложения и устройстве.

@@ -136,7 +136,7 @@ internal fun workAlerts(s: JSONObject?): List<WorkAlert> {
     when {
         kind == "photo_control" && (photoTight || open?.optString("status") != "draft") ->
             fromOpen("Фотоконтроль")?.let { out += it }
-        (d.optInt("photoDays") > 0) && !d.optBoolean("photoOverdue") && (photoH == null || photoH > 0) && photoH != null && photoH <= 24 ->
+        (d.optInt("photoDays") > 0) && !d.optBoolean("photoOverdue") && photoH != null && photoH > 0 && photoH <= 24 ->
             out += WorkAlert("Фотоконтроль", "Срок ${hoursText(photoH)}. Пройдите сейчас, чтобы не остаться без заказов.", 1, "photo_control", "Пройти")
         (d.optInt("photoDays") > 0) && (d.optBoolean("photoOverdue") || (photoH != null && photoH <= 0)) ->
             out += WorkAlert("Фотоконтроль", "Просрочен — заказы не приходят. Сфотографируйте себя, машину и салон.", 2, "photo_control", "Пройти")
@@ -260,7 +260,7 @@ internal fun svcTag(o: JSONObject): String? = when (o.optString("service")) {
 /**
  * Forces a single line and lets the text shrink to 11sp. Failures from auto-sizing are ignored.
  */
-internal fun fitText(b: android.widget.TextView, maxSp: Float) {
+internal fun fitText(b: TextView, maxSp: Float) {
     b.maxLines = 1
     b.isSingleLine = true
     val min = 11

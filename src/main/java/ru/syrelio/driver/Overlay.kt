@@ -215,11 +215,11 @@ class Overlay(base: Context) {
         val nightPct = o.optDouble("nightPct", 0.0)
         // The badge shows a truncated percent: 12.5 becomes "+12%".
         if (nightPct > 0) {
-            val nb = text("ночной +${nightPct.toInt()}%", 13f, R.color.night_text, true).apply {
+            val nightBadge = text("ночной +${nightPct.toInt()}%", 13f, R.color.night_text, true).apply {
                 setPadding(dp(8), dp(3), dp(8), dp(3))
                 background = GradientDrawable().apply { setColor(ctx.getColor(R.color.night_bg)); cornerRadius = dp(8).toFloat() }
             }
-            priceRow.addView(nb, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(10) })
+            priceRow.addView(nightBadge, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(10) })
         }
         box.addView(priceRow)
 

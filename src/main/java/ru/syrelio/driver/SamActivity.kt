@@ -43,14 +43,11 @@ class SamActivity : ScreenActivity() {
             topBar("Самозанятость")
             box.addView(text("Загрузка…", 16f, R.color.muted, false), lp(WRAP_CONTENT, 16))
         }
-        // The lambdas and scope blocks below change what this refers to, so a keeps a reference to
-        // the activity.
-        val a = this
         // A null res means failure. showError gets a retry lambda that runs load again. Otherwise
         // the whole screen is rebuilt from the response.
         Api.call(this, "GET", "/api/driver/sam") { res, err ->
-            if (res == null) a.showError("Самозанятость", err) { a.load() }
-            else a.render(res)
+            if (res == null) showError("Самозанятость", err) { load() }
+            else render(res)
         }
     }
 
@@ -461,12 +458,11 @@ class SamActivity : ScreenActivity() {
         // Returns at once if a request is already pending. The flag is cleared in the callback
         // before the result is handled.
         if (sending) return; sending = true
-        val a = this
         Api.call(this, "POST", path, JSONObject()) { res, err ->
-            a.sending = false
+            sending = false
             // On failure only the error toast appears. On success the toast is followed by a full
             // reload, so the new state redraws the cards.
-            if (res == null) a.toast(err) else { a.toast(doneText); a.load() }
+            if (res == null) toast(err) else { toast(doneText); load() }
         }
     }
 
