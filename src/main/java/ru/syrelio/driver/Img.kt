@@ -36,16 +36,15 @@ object Img {
                 val url = URL(if (path.startsWith("http")) path else base + path)
                 val c = url.openConnection() as HttpURLConnection
                 c.connectTimeout = 10000; c.readTimeout = 15000
-                val b = try { c.inputStream.use { BitmapFactory.decodeStream(it, null, null) } } finally { c.disconnect() }
-                bmp = b
+                bmp = try { c.inputStream.use { BitmapFactory.decodeStream(it, null, null) } } finally { c.disconnect() }
             } catch (_: Exception) { }
             // Any exception, or a stream that does not decode, leaves this null, so the view is
             // kept and done receives false.
-            val bb = bmp
+            val loaded = bmp
             main.post {
-                if (bb != null) cache[path] = bb
+                if (loaded != null) cache[path] = loaded
                 // Картинку ставим, только если ImageView всё ещё ждёт этот путь
-                if (iv.tag == path) { if (bb != null) iv.setImageBitmap(bb); done(bb != null) }
+                if (iv.tag == path) { if (loaded != null) iv.setImageBitmap(loaded); done(loaded != null) }
             }
         }
     }

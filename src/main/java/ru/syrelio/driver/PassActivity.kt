@@ -212,21 +212,21 @@ class PassActivity : ScreenActivity() {
         if (km > 0) {
             val city = str(z, "city") ?: "Город"
             zonePart = "$city и всё в пределах ${fmtKm(km)} км от центра"
-          } else {
-              zonePart = str(z, "city") ?: "Город"
-          }
+        } else {
+            zonePart = str(z, "city") ?: "Город"
+        }
 
-          // Исключения — отдельной фразой
-          val exPart = if (excluded.isNotEmpty())
+        // Исключения — отдельной фразой
+        val exPart = if (excluded.isNotEmpty())
             " Поездки в ${excluded.joinToString(" и ")} и оттуда — с обычной комиссией."
-          else ""
+        else ""
 
-          // The exclusion sentence, when present, follows the zone part directly after its period.
-          c.addView(text("$zonePart.$exPart Межгород дальше — тоже с комиссией. " +
-                  "Такой заказ отмечен в предложении.",
-              14f, R.color.muted, false)
-              .also { it.setPadding(0, dp(4), 0, 0) })
-      }
+        // The exclusion sentence, when present, follows the zone part directly after its period.
+        c.addView(text("$zonePart.$exPart Межгород дальше — тоже с комиссией. " +
+                "Такой заказ отмечен в предложении.",
+            14f, R.color.muted, false)
+            .also { it.setPadding(0, dp(4), 0, 0) })
+    }
 
     /** Цена тарифа на h часов по текущему ответу сервера. */
     private fun priceOf(h: Int): Long {

@@ -10,7 +10,6 @@ package ru.syrelio.driver
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 import android.text.InputType
 import android.util.TypedValue
 import android.view.Gravity
@@ -388,9 +387,5 @@ class SmzActivity : ScreenActivity() {
         // "browser not found" toast instead of a crash.
         try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
         catch (e: Exception) { toast("Не найден браузер") }
-    }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
     }
 }
