@@ -186,40 +186,38 @@ class ReceiptActivity : ScreenActivity() {
         val savedSum = Prefs.receiptSum(this).takeIf { it > 0 } ?: sum()
         sending = true
         render()
-        val activity = this
         // Decoding and compressing run off the main thread; the result is handed back through the
         // main looper.
         Thread {
             val bytes = try {
                 when (requestCode) {
-                    REQ_CAMERA -> activity.compress(activity.shotFile())
+                    REQ_CAMERA -> compress(shotFile())
                     else -> data?.data?.let { uri ->
                         // Sampled as in compress(), so a large picture is not decoded at full size.
                         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                        activity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+                        contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
                         var sample = 1
                         while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_SIDE) sample *= 2
-                        activity.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
-                            ?.let { activity.jpeg(activity.scale(it)) }
+                        contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
+                            ?.let { jpeg(scale(it)) }
                     }
                 }
             } catch (_: Throwable) { null }
             // The temporary shot is deleted on both branches, whether or not reading it succeeded.
-            activity.shotFile().delete()
+            shotFile().delete()
             Handler(Looper.getMainLooper()).post {
                 if (bytes == null) {
-                    activity.sending = false
-                    activity.render()
-                    activity.toast("Не получилось прочитать фото. Попробуйте ещё раз.")
+                    sending = false
+                    render()
+                    toast("Не получилось прочитать фото. Попробуйте ещё раз.")
                 } else {
-                    activity.upload(bytes, savedSum)
+                    upload(bytes, savedSum)
                 }
             }
         }.start()
     }
 
     private fun upload(bytes: ByteArray, sum: Int) {
-        val activity = this
         // The sum travels in the query string and the raw JPEG bytes form the request body.
         Api.request(this, "PUT", "/api/driver/orders/$orderId/receipt?sum=$sum", null, bytes, null) { res, err ->
             sending = false
@@ -233,7 +231,7 @@ class ReceiptActivity : ScreenActivity() {
                     .setTitle("Чек не отправился")
                     .setMessage(err ?: "Ошибка связи")
                     .setPositiveButton("Повторить") { _, _ ->
-                        sending = true; render(); activity.upload(bytes, sum)
+                        sending = true; render(); upload(bytes, sum)
                     }
                     .setNegativeButton("Отмена", null)
                     .show()

@@ -71,7 +71,7 @@ class SupportActivity : ScreenActivity() {
      * Returns an empty string when iso is null or not an ISO-8601 instant, because Instant.parse
      * throws and the catch absorbs it.
      */
-    private fun `when`(iso: String?) = try { fmt.format(Instant.parse(iso)) } catch (e: Exception) { "" }
+    private fun timeText(iso: String?) = try { fmt.format(Instant.parse(iso)) } catch (e: Exception) { "" }
 
     /**
      * The text column gets weight 1 and zero width, so it takes all spare width and pushes the
@@ -148,7 +148,7 @@ class SupportActivity : ScreenActivity() {
             if (prev.isBlank()) prev = t.optString("topic")
             if (prev.length > 60) prev = prev.take(60) + "…"
             col.addView(text(prev, 15.5f, R.color.text, bold = true))
-            col.addView(text("№ ${t.optLong("id")} · ${t.optString("topic")} · ${`when`(t.str("updatedAt"))}", 12.5f, R.color.muted, false).apply { setPadding(0, dp(2), 0, 0) })
+            col.addView(text("№ ${t.optLong("id")} · ${t.optString("topic")} · ${timeText(t.str("updatedAt"))}", 12.5f, R.color.muted, false).apply { setPadding(0, dp(2), 0, 0) })
             card.addView(col, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
 
             val st = t.optString("status")
