@@ -10,6 +10,7 @@ package ru.syrelio.driver
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
@@ -60,7 +61,7 @@ class FnsPayActivity : ScreenActivity() {
     // QR приходит массивом строк из 0/1; рисуем его сами на белом фоне
     d.optJSONArray("qr")?.let { rows ->
       qrBitmap(rows)?.let { bmp ->
-        val iv = android.widget.ImageView(this).apply { setImageBitmap(bmp); setBackgroundColor(0xFFFFFFFF.toInt()); setPadding(dp(10), dp(10), dp(10), dp(10)) }
+        val iv = android.widget.ImageView(this).apply { setImageBitmap(bmp); setBackgroundColor(Color.WHITE); setPadding(dp(10), dp(10), dp(10), dp(10)) }
         c.addView(iv, LinearLayout.LayoutParams(dp(240), dp(240)).apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = dp(12) })
       }
     }
@@ -92,7 +93,7 @@ class FnsPayActivity : ScreenActivity() {
     val bmp = Bitmap.createBitmap(n * scale, n * scale, Bitmap.Config.RGB_565)
     for (y in 0 until n) { val line = rows.optString(y)
       for (x in 0 until n) { val on = x < line.length && line[x] == '1'
-        val col = if (on) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
+        val col = if (on) Color.BLACK else Color.WHITE
         // Each module fills a scale×scale block of pixels.
         for (dy in 0 until scale) for (dx in 0 until scale) bmp.setPixel(x * scale + dx, y * scale + dy, col) } }
     return bmp

@@ -80,7 +80,7 @@ class StickerActivity : ScreenActivity() {
         // The QR appears only when "qr" is present and has at least one row, because qrBitmap
         // returns null for zero rows.
         d.optJSONArray("qr")?.let { qrBitmap(it) }?.let { qr ->
-            val iv = ImageView(this).apply { setImageBitmap(qr); setBackgroundColor(0xFFFFFFFF.toInt()); setPadding(dp(8), dp(8), dp(8), dp(8)) }
+            val iv = ImageView(this).apply { setImageBitmap(qr); setBackgroundColor(Color.WHITE); setPadding(dp(8), dp(8), dp(8), dp(8)) }
             c.addView(iv, LinearLayout.LayoutParams(dp(200), dp(200)).apply { topMargin = dp(12); gravity = Gravity.CENTER_HORIZONTAL })
         }
         c.addView(text("Инспектор наводит камеру — откроется проверка на сайте «Меридиана»: действует ли документ.",
