@@ -204,11 +204,7 @@ internal fun workAlerts(s: JSONObject?): List<WorkAlert> {
             need > 0 && st == "ok" -> {
                 // The noun agrees with the count's last digits: 1 and 21 give "поездку", 3 and 22
                 // give "поездки", 7, 11 and 12 give "поездок".
-                val trips = when {
-                    need % 10 == 1 && need % 100 != 11 -> "$need поездку"
-                    need % 10 in 2..4 && need % 100 !in 12..14 -> "$need поездки"
-                    else -> "$need поездок"
-                }
+                val trips = "$need " + SamActivity.plural(need, "поездку", "поездки", "поездок")
                 out += WorkAlert(
                     "Чеки в «Мой налог»",
                     "За $trips наличными или переводом нужен чек. Нажмите — оформим сами.",
