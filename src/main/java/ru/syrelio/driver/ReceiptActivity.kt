@@ -196,9 +196,7 @@ class ReceiptActivity : ScreenActivity() {
                         // Sampled as in compress(), so a large picture is not decoded at full size.
                         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                         contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-                        var sample = 1
-                        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_SIDE) sample *= 2
-                        contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
+                        contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample(bounds) }) }
                             ?.let { jpeg(scale(it)) }
                     }
                 }
@@ -255,6 +253,16 @@ class ReceiptActivity : ScreenActivity() {
         return out.toByteArray()
     }
 
+    /**
+     * Picks the largest power of two that keeps the longer side at least MAX_SIDE; 4000 px gives
+     * sample 2 (2000 px), then scale() brings it down to 1600.
+     */
+    private fun sample(bounds: BitmapFactory.Options): Int {
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_SIDE) sample *= 2
+        return sample
+    }
+
     private fun compress(f: File): ByteArray? {
         if (!f.exists() || f.length() == 0L) return null
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -262,11 +270,7 @@ class ReceiptActivity : ScreenActivity() {
         // image.
         BitmapFactory.decodeFile(f.path, bounds)
         if (bounds.outWidth <= 0) return null
-        var sample = 1
-        // Picks the largest power of two that keeps the longer side at least MAX_SIDE; 4000 px
-        // gives sample 2 (2000 px), then scale() brings it down to 1600.
-        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_SIDE) sample *= 2
-        var bmp = BitmapFactory.decodeFile(f.path, BitmapFactory.Options().apply { inSampleSize = sample }) ?: return null
+        var bmp = BitmapFactory.decodeFile(f.path, BitmapFactory.Options().apply { inSampleSize = sample(bounds) }) ?: return null
         bmp = scale(bmp)
         // The angle comes from the original file's EXIF tag and is applied after scaling; mirrored
         // orientations and read errors count as 0.
